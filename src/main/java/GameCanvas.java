@@ -1,0 +1,147 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+	public static int keyMask;
+	private static volatile Thread gameThread;
+	private static volatile boolean paused;
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+		// Sets the display lights to full brightness of 100.
+		DeviceControl.setLights(0, 100);
+	}
+
+	public final synchronized void start() {
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	public final synchronized void stop() {
+		gameThread = null;
+		notify();
+	}
+
+	public static synchronized void pause() {
+		paused = true;
+		Engine.pauseGame();
+		keyMask = 0;
+	}
+
+	public final synchronized void resume() {
+		paused = false;
+		notify();
+	}
+
+	public final synchronized void paint(Graphics graphics) {
+		// Clip is fixed to a 240x320 screen.
+		graphics.setClip(0, 0, 240, 320);
+		Engine.draw(graphics);
+	}
+
+	public final void run() {
+		Thread thread;
+
+		thread = Thread.currentThread();
+		while (thread == gameThread) {
+			// Waits until resume or stop calls notify. A loop re-checks the condition to handle
+			// spurious wakeups.
+			while (paused && thread == gameThread)
+				try {
+					synchronized (this) {
+						wait();
+					}
+				} catch (Exception e) {
+				}
+			if (paused)
+				continue;
+			long frameStart = System.currentTimeMillis();
+			synchronized (this) {
+				Engine.updateFrame();
+			}
+
+			// stop() may clear gameThread during the update, so exit before painting.
+			if (thread != gameThread)
+				break;
+			repaint();
+			serviceRepaints();
+			long elapsed = System.currentTimeMillis() - frameStart;
+			// A frame lasts 83 ms, about 12 fps. For example, a 30 ms update waits 53 ms; an
+			// update of 83 ms or more only yields.
+			if (elapsed < 83L)
+				try {
+					synchronized (this) {
+						wait(83L - elapsed);
+					}
+				} catch (Exception e) {
+				}
+			else
+				Thread.yield();
+		}
+	}
+
+	public static final int mapKeyToAction(int i) {
+		int gameAction;
+
+		if ((gameAction = ((Canvas) Engine.canvas).getGameAction(i)) == 1)
+			return 1;
+		if (gameAction == 6)
+			return 2;
+		if (gameAction == 5)
+			return 8;
+		if (gameAction == 2)
+			return 4;
+		if (gameAction == 8)
+			return 16;
+		if (i == 49)
+			return 128;
+		if (i == 51)
+			return 256;
+		if (i == 55)
+			return 512;
+		if (i == 57)
+			return 1024;
+		if (i == 35)
+			return 32;
+		if (i == 42)
+			return 64;
+		return 0;
+	}
+
+	private static final int normalizeKey(int i) {
+		return i;
+	}
+
+	public final synchronized void keyPressed(int i) {
+		int key;
+
+		if ((key = normalizeKey(i)) == -6) {
+			Engine.onSoftKey(0);
+			return;
+		} else if (key == -7) {
+			Engine.onSoftKey(1);
+			return;
+		} else {
+			// Held keys accumulate as bits in keyMask, and keyReleased clears them. Soft keys
+			// never enter the mask.
+			keyMask |= mapKeyToAction(key);
+			Engine.onInput(key);
+			return;
+		}
+	}
+
+	public final void keyReleased(int i) {
+		keyMask &= ~mapKeyToAction(i);
+	}
+
+	public final synchronized void hideNotify() {
+		pause();
+	}
+
+	public final synchronized void showNotify() {
+		resume();
+	}
+}

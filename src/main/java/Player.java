@@ -1,0 +1,308 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player extends MovingSprite {
+	private int dashFrames;
+	private int invulnFrames;
+	private boolean touchingWall;
+	public boolean inMenu;
+	private Monster menu;
+
+	/**
+	 * Resets timers and velocity, then applies the sprite at index 0 of the map as if it had been
+	 * picked up.
+	 */
+	public final void setup(int x, int y, int map) {
+		setImage(14);
+		setSequence(22);
+		setPosition(x, y);
+		invulnFrames = 0;
+		dashFrames = 0;
+		velocityY = 0;
+		velocityX = 0;
+		inMenu = false;
+		touchingWall = false;
+		mapId = map;
+		showItemInfo(Engine.getSprite(mapId, 0));
+		setState((byte) 1);
+	}
+
+	public final void render(Graphics graphics) {
+		// While invulnerable, odd frame counts skip drawing, which makes the player blink.
+		if (state != 10 && (invulnFrames & 1) == 0) {
+			drawFrame(graphics);
+		}
+	}
+
+	private void move() {
+		worldX += velocityX;
+		// Bit 4 signals a blocking hit. The slide offset pushes the player back, and velocity on
+		// that axis is zeroed.
+		if ((collideHorizontal(velocityX) & 4) != 0) {
+			worldX += Sprite.slideX;
+			velocityX = 0;
+		}
+
+		worldY += velocityY;
+		if ((collideVertical(velocityY) & 4) != 0) {
+			worldY += Sprite.slideY;
+			velocityY = 0;
+		}
+	}
+
+	/**
+	 * Menu-mode update. State 1 walks toward the target and applies the item on arrival; reaching
+	 * lane 0 switches to a 60-tick wait (state 0) that calls onWaitEnd when it expires.
+	 */
+	private void updateState() {
+		if (state == 1) {
+			if (isNearTarget()) {
+				if (targetLane == 0) {
+					setStateFor((byte) 0, 60);
+				}
+
+				showItemInfo(Engine.findItem(mapId, targetLane));
+			}
+
+			moveTowardTarget();
+
+			return;
+		} else if (state == 0) {
+			timer -= 1;
+			if (timer == 0)
+				Engine.onWaitEnd();
+		}
+	}
+
+	public final void tick2() {
+		advanceFrame();
+		Engine.beginTick(this);
+		if (inMenu) {
+			updateState();
+			return;
+		} else {
+			updateNormal();
+		}
+	}
+
+	private void updateNormal() {
+		tickTimers();
+		Engine.endTick(this);
+
+		if (state == 4) {
+			if (frameIndex == 0)
+				Engine.onPlayerDeath();
+		} else if (state == 2) {
+			timer -= 1;
+			if (timer == 0) {
+				menu.drawScore();
+				menu = null;
+				setState((byte) 0);
+			}
+		} else if (state == 3) {
+			timer -= 1;
+			if (timer == 0) {
+				// When the state-3 timer ends, the player gets 36 frames of invulnerability.
+				invulnFrames = 36;
+				setState((byte) 0);
+			}
+		} else if (state == 10) {
+			timer -= 1;
+			if (timer == 0) {
+				// State 10 is followed by a further 60 ticks in state 3 before control returns.
+				timer = 60;
+				setState((byte) 3);
+			}
+		} else {
+			move();
+			handleInput();
+			checkTouch();
+		}
+	}
+
+	private void tickTimers() {
+		if (dashFrames > 0)
+			dashFrames -= 1;
+		if (invulnFrames > 0)
+			invulnFrames -= 1;
+	}
+
+	private void checkTouch() {
+		if ((Engine.collisionFlags(this.getCellX(), this.getCellY()) & 2) != 0) {
+			touchingWall = true;
+		} else {
+			touchingWall = false;
+		}
+	}
+
+	private void handleInput() {
+		boolean up = (GameCanvas.keyMask & 1) != 0;
+		boolean key3 = (GameCanvas.keyMask & 0x100) != 0;
+		boolean left = (GameCanvas.keyMask & 8) != 0;
+		boolean key9 = (GameCanvas.keyMask & 0x400) != 0;
+		boolean down = (GameCanvas.keyMask & 2) != 0;
+		boolean key7 = (GameCanvas.keyMask & 0x200) != 0;
+		boolean right = (GameCanvas.keyMask & 4) != 0;
+		boolean key1 = (GameCanvas.keyMask & 0x80) != 0;
+		// Only the first pressed key in this order sets the direction; for example up wins over
+		// left when both are held.
+		if (up) {
+			startAnimation(Engine.ANIM_UP);
+		} else if (key3) {
+			startAnimation(Engine.ANIM_KEY3);
+		} else if (left) {
+			startAnimation(Engine.ANIM_LEFT);
+		} else if (key9) {
+			startAnimation(Engine.ANIM_KEY9);
+		} else if (down) {
+			startAnimation(Engine.ANIM_DOWN);
+		} else if (key7) {
+			startAnimation(Engine.ANIM_KEY7);
+		} else if (right) {
+			startAnimation(Engine.ANIM_RIGHT);
+		} else if (key1) {
+			startAnimation(Engine.ANIM_KEY1);
+		}
+		// Stops the player only when no direction key is held and the player is not in state 5.
+		if ((right || left || up || down || key1 || key3 || key7 || key9) || isHurt()) {
+			return;
+		}
+
+		setVelocity(0);
+		setState((byte) 0);
+	}
+
+	private void startAnimation(int dir) {
+		if (state != 1) {
+			setState((byte) 1);
+		}
+
+		setDirection(dir);
+		setVelocity(updateHitbox());
+	}
+
+	/**
+	 * Speed is 306 while dashing and 204 otherwise, which is 1.5 times as fast.
+	 */
+	public final int updateHitbox() {
+		if (dashFrames > 0)
+			return 306;
+		return 204;
+	}
+
+	public final void handleFire(int key) {
+		if (inMenu || state == 4)
+			return;
+		if (key == 16) {
+			if (state == 0) {
+				if (canJump()) {
+					setVelocity(0);
+					setState((byte) 5);
+				}
+			} else if (isHurt()) {
+				setState((byte) 0);
+			}
+		}
+
+	}
+
+	public final void die() {
+		setState((byte) 4);
+	}
+
+	public final boolean canJump() {
+		if (!touchingWall || Engine.inputLocked) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final boolean isHurt() {
+		if (state != 5) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void showItemInfo(Sprite item) {
+		switch (item.kind) {
+			case 0:
+				Engine.showMessage(-20);
+				Engine.playSound(43);
+				break;
+			case 1:
+				// One pickup of kind 1 grants 361 frames of dash speed.
+				dashFrames = 361;
+				Engine.playSound(43);
+				break;
+			case 2:
+				Engine.onInput(item.variant);
+		}
+		if (item.getBaseSpeed() != 0) {
+			Engine.showScore(item.getBaseSpeed());
+			Engine.drawText(Integer.toString(item.getBaseSpeed()), item.getCenterScreenX(),
+					item.getCenterScreenY(), 12);
+		}
+		Engine.drawItem(item);
+	}
+
+	public final void close() {
+		if (menu != null) {
+			menu.startIdle();
+			menu = null;
+		}
+
+		Engine.showMessage(5);
+		setStateFor((byte) 10, 36);
+		Engine.playSound(44);
+		Engine.refreshScreen();
+	}
+
+	public final boolean canAct() {
+		if (invulnFrames > 0) {
+			return false;
+		}
+
+		if (state == 4 || state == 3 || state == 10 || state == 5)
+			return false;
+		return true;
+	}
+
+	public final void openMenu(Monster menu) {
+		this.menu = menu;
+		setStateFor((byte) 2, 36);
+		menu.takeDamage(direction);
+		Engine.playSound(45);
+		Engine.refreshScreen();
+	}
+
+	public final void onStateChange() {
+		int animIndex;
+		// Animation index is state*2, plus 1 for odd directions. For example, state 2 facing
+		// direction 3 gives 5, and collision bit 1 adds 2 more, giving 7.
+		if (state >= 10) {
+			return;
+		}
+
+		if ((direction & 1) != 0) {
+			animIndex = (state << 1) + 1;
+		} else {
+			animIndex = state << 1;
+		}
+
+		setAnimation(animIndex);
+		angle = MovingSprite.DIRECTION_ANGLES[direction];
+		if ((Engine.collisionFlags(this.getCellX(), this.getCellY()) & 1) != 0) {
+			setAnimation(animation + 2);
+		}
+	}
+
+	public final boolean isMenuClosed() {
+		if (menu == null) {
+			return true;
+		}
+
+		return false;
+	}
+}
