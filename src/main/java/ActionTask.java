@@ -6,8 +6,8 @@ public final class ActionTask extends TimerTask {
 	private final int actionId;
 	private final int nextAction;
 
-	// 0 = runZeroAction
-	// 1 = runOneAction
+	// 0 = onPointerAction
+	// 1 = launchGame
 
 	public ActionTask(int action, int first, int second, int next) {
 		this.actionId = action;
@@ -27,10 +27,10 @@ public final class ActionTask extends TimerTask {
 		} finally {
 			switch (nextAction) {
 				case 1:
-					Engine.runOneAction();
+					Engine.launchGame();
 					break;
 				case 0:
-					Engine.runZeroAction();
+					Engine.onPointerAction();
 
 			}
 		}

@@ -363,6 +363,13 @@ public final class Engine extends MIDlet {
     }
 
     /**
+     * The ad SDK's callback is done: the game canvas takes the display back, as in startApp.
+     */
+    public static void onTaskFinished() {
+        Display.getDisplay(instance).setCurrent(gameScreen);
+    }
+
+    /**
      * Settings, high scores and saved progress are read before the menu is built, because the menu
      * depends on the sound flag and on highestLevel through the episode count. setLoadState runs
      * its first empty step at once, before the canvas exists, and the canvas then paints loading
@@ -739,7 +746,7 @@ public final class Engine extends MIDlet {
      * Kind -3 marks a bitmap font whose glyphs are frames of the sprite set loaded from
      * resourceId.
      */
-    private static void setFontWidths(int slot, int spacing, int baseline, int resourceId, byte[] widths, byte[] indices) {
+    private static void setFontWidths(int slot, int resourceId, int spacing, int baseline, byte[] widths, byte[] indices) {
         fontInfo[4 + slot] = spacing;
         fontInfo[8 + slot] = baseline;
         fontCharWidths[slot] = widths;
@@ -1904,9 +1911,9 @@ public final class Engine extends MIDlet {
     private static InputStream openResourceAt(int id) { return openResource(resourcePaths[id]); }
 
     /**
-     * Sets up font slots from fixed values. Fonts 25 and 26 differ only in the spacing argument,
-     * 27 uses another glyph resource and width table, and all three share the index table from id
-     * 48. Font 28 is a system font: proportional face (64), plain style (0) and small size (8).
+     * Sets up font slots from fixed values. Fonts 25 and 26 differ only in their glyph sprite set,
+     * 27 uses another glyph set, baseline and width table, and all three share the index table
+     * from id 48. Font 28 is a system font: proportional face (64), plain style (0) and small size (8).
      */
     private static void loadFontFallback(int slot, int resourceId) {
         byte[] indexData = loadResourceAt(48);
@@ -3206,15 +3213,15 @@ public final class Engine extends MIDlet {
                 int param = (kind = tileKind(x, y)) != 0 ? tileParam(x, y) : 0;
                 if (kind == 255) {
                     rabbit = new Player();
-                    rabbit.placeAt(x, y, param);
+                    rabbit.setup(x, y, param);
                 } else if (kind >= 20 && kind <= 25) {
                     Monster monster = new Monster();
-                    monster.setup(x, y, (byte)(kind - 20), param);
+                    monster.spawn(x, y, (byte)(kind - 20), param);
                     addMonster(monster);
                     addMonsterCount();
                 } else if (kind >= 10 && kind <= 12) {
                     Sprite item = new Sprite();
-                    item.setupItem(x, y, (byte)(kind - 10), (byte) param);
+                    item.initialize(x, y, (byte)(kind - 10), (byte) param);
                     addPickup(item);
                 }
             }
@@ -3231,7 +3238,7 @@ public final class Engine extends MIDlet {
         drawMonsters(graphics);
         drawPickups(graphics);
         if (rabbit != null) {
-            rabbit.draw2(graphics);
+            rabbit.render(graphics);
         }
         drawFloatingIcons(graphics);
         graphics.translate(x, y);
@@ -3280,7 +3287,7 @@ public final class Engine extends MIDlet {
         int octant = 1;
         int minor = Math.abs(dy);
         int major = Math.abs(dx);
-        if (dx * dy >= 0) {
+        if ((dx >= 0) == (dy >= 0)) {
             minor = Math.abs(dx);
             major = Math.abs(dy);
         }
@@ -3806,8 +3813,8 @@ public final class Engine extends MIDlet {
         int empty = getImageWidth(hud) / 4 + 59 - fill;
         drawImageRegion(hud, graphics, getImageWidth(hud) / 2, 0, getImageWidth(hud) / 2 - empty, getImageHeight(hud), 5, 3, 0);
         int icons = loadSpriteSlot(15);
-        if (rabbit.canHide() || rabbit.isHidden()) {
-            drawSpriteFrameRotated(icons, graphics, rabbit.isHidden() ? 10 : 9, 240 - spriteWidth(icons) - 5, 3, 0);
+        if (rabbit.canJump() || rabbit.isHurt()) {
+            drawSpriteFrameRotated(icons, graphics, rabbit.isHurt() ? 10 : 9, 240 - spriteWidth(icons) - 5, 3, 0);
         }
     }
 
@@ -3838,9 +3845,9 @@ public final class Engine extends MIDlet {
         int x = rabbit.getCenterX();
         int y = rabbit.getCenterY();
         int direction = rabbit.direction;
-        if (rabbit.moveState == 1) {
-            x += (int)(1706L * Creature.directionVectors[direction << 1] >> 10);
-            y += (int)(2275L * Creature.directionVectors[(direction << 1) + 1] >> 10);
+        if (rabbit.state == 1) {
+            x += (int)(1706L * MovingSprite.DIRECTION_VECTORS[direction << 1] >> 10);
+            y += (int)(2275L * MovingSprite.DIRECTION_VECTORS[(direction << 1) + 1] >> 10);
         }
         setTarget(x, y);
         updateCamera();
@@ -4044,8 +4051,8 @@ public final class Engine extends MIDlet {
      * down and bit 1 up.
      */
     private static void helpKeyDown() {
-        if ((GameCanvas.keyState & 2) != 0) scrollHelp(helpStep);
-        if ((GameCanvas.keyState & 1) != 0) scrollHelp(-helpStep);
+        if ((GameCanvas.keyMask & 2) != 0) scrollHelp(helpStep);
+        if ((GameCanvas.keyMask & 1) != 0) scrollHelp(-helpStep);
     }
 
     /**
@@ -4186,7 +4193,7 @@ public final class Engine extends MIDlet {
         int i = monsters.length;
         while (--i >= 0) {
             Monster m;
-            if ((m = monsters[i]) != null && m.isNearPlayer()) m.draw2(destination);
+            if ((m = monsters[i]) != null && m.isNearPlayer()) m.drawWithEffect(destination);
         }
     }
 
@@ -4224,7 +4231,7 @@ public final class Engine extends MIDlet {
             int i = monsters.length;
             while (--i >= 0) {
                 Monster m;
-                if ((m = monsters[i]) == null || !m.canMove() || !rabbit.overlapsSprite((Creature) m)) continue;
+                if ((m = monsters[i]) == null || !m.canMove() || !rabbit.overlapsSprite((MovingSprite) m)) continue;
                 if (rabbit.collidesInDirection(m)) {
                     if (rabbit.canAct()) {
                         rabbit.openMenu(m);
@@ -4328,7 +4335,7 @@ public final class Engine extends MIDlet {
         int i=pickups.length;
         while(--i>=0){
             Sprite s;
-            if((s=pickups[i])!=null&&r.overlaps(s))r.showItem(s);
+            if((s=pickups[i])!=null&&r.overlaps(s))r.showItemInfo(s);
         }
     }
 

@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static synchronized void pause() {
 		paused = true;
-		Engine.pauseGame();
+		Engine.stopAllPlayers();
 		keyMask = 0;
 	}
 
@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final synchronized void paint(Graphics graphics) {
 		// Clip is fixed to a 240x320 screen.
 		graphics.setClip(0, 0, 240, 320);
-		Engine.draw(graphics);
+		Engine.paintScreen(graphics);
 	}
 
 	public final void run() {
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			long frameStart = System.currentTimeMillis();
 			synchronized (this) {
-				Engine.updateFrame();
+				Engine.updateScreen();
 			}
 
 			// stop() may clear gameThread during the update, so exit before painting.
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int mapKeyToAction(int i) {
 		int gameAction;
 
-		if ((gameAction = ((Canvas) Engine.canvas).getGameAction(i)) == 1)
+		if ((gameAction = ((Canvas) Engine.gameScreen).getGameAction(i)) == 1)
 			return 1;
 		if (gameAction == 6)
 			return 2;
@@ -119,16 +119,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int key;
 
 		if ((key = normalizeKey(i)) == -6) {
-			Engine.onSoftKey(0);
+			Engine.keyReleased(0);
 			return;
 		} else if (key == -7) {
-			Engine.onSoftKey(1);
+			Engine.keyReleased(1);
 			return;
 		} else {
 			// Held keys accumulate as bits in keyMask, and keyReleased clears them. Soft keys
 			// never enter the mask.
 			keyMask |= mapKeyToAction(key);
-			Engine.onInput(key);
+			Engine.keyPressed(key);
 			return;
 		}
 	}

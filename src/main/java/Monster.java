@@ -58,13 +58,13 @@ public final class Monster extends MovingSprite {
         // Kinds 2 and 5 start wandering at random; every other kind starts following waypoints
         // from index 0.
         if (this.kind != 2 && this.kind != 5) {
-            setTarget(Engine.nextWaypoint(this.mapId, 0));
+            setTarget(Engine.nextPathIndex(this.mapId, 0));
             setStateFor((byte) 1, getIdleDuration());
         } else {
             this.repeatsLeft = getRepeatCount();
             setStateFor((byte) 0, getWalkDuration());
             this.targetLane = 0;
-            setDirection(Engine.randomInt(0, 8));
+            setDirection(Engine.randomRange(0, 8));
         }
     }
 
@@ -89,13 +89,13 @@ public final class Monster extends MovingSprite {
         if (this.state == 7 || this.state == 8 || this.state == 5) {
             // The effect frame cycles once per draw call, so its speed follows the draw rate, not
             // update.
-            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.getFrameCount(Engine.getSequence(Engine.effectSequenceIndex), 4);
-            iw = Engine.getFrame(Engine.getSequence(Engine.effectSequenceIndex), 4, this.frameIndex2);
-            Engine.drawFrame(Engine.getImage(Engine.effectImageIndex), g, iw, getCenterScreenX() - Engine.imageWidth(Engine.getImage(Engine.effectImageIndex)) / 2, getCenterScreenY() - Engine.imageHeight(Engine.getImage(Engine.effectImageIndex)) / 2);
+            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.frameCount(Engine.ensureFrames(Engine.dangerY), 4);
+            iw = Engine.frameAt(Engine.ensureFrames(Engine.dangerY), 4, this.frameIndex2);
+            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.dangerX), g, iw, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.dangerX)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.dangerX)) / 2);
         } else if (this.state == 6) {
-            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.getFrameCount(Engine.getSequence(Engine.effectSequenceIndex), 5);
-            iw = Engine.getFrame(Engine.getSequence(Engine.effectSequenceIndex), 5, this.frameIndex2);
-            Engine.drawFrame(Engine.getImage(Engine.effectImageIndex), g, iw, getCenterScreenX() - Engine.imageWidth(Engine.getImage(Engine.effectImageIndex)) / 2, getCenterScreenY() - Engine.imageHeight(Engine.getImage(Engine.effectImageIndex)) / 2);
+            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.frameCount(Engine.ensureFrames(Engine.dangerY), 5);
+            iw = Engine.frameAt(Engine.ensureFrames(Engine.dangerY), 5, this.frameIndex2);
+            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.dangerX), g, iw, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.dangerX)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.dangerX)) / 2);
         }
     }
 
@@ -129,7 +129,7 @@ public final class Monster extends MovingSprite {
                         setVelocity(getSpeed());
                         setStateFor((byte) 1, getIdleDuration());
                     } else {
-                        setDirection(Engine.randomInt(0, 8));
+                        setDirection(Engine.randomRange(0, 8));
                         this.timer = getWalkDuration();
                     }
                 }
@@ -137,7 +137,7 @@ public final class Monster extends MovingSprite {
                 this.timer--;
                 if (this.timer < 0) {
                     this.repeatsLeft = getRepeatCount();
-                    setDirection(Engine.randomInt(0, 8));
+                    setDirection(Engine.randomRange(0, 8));
                     setStateFor((byte) 0, getWalkDuration());
                 }
                 // State 1 for kinds 2 and 5 is a straight bouncing run, not waypoint travel.
@@ -155,7 +155,7 @@ public final class Monster extends MovingSprite {
                             setVelocity(getSpeed());
                             setStateFor((byte) 1, getIdleDuration());
                         } else {
-                            setDirection(Engine.randomInt(0, 8));
+                            setDirection(Engine.randomRange(0, 8));
                             this.timer = getWalkDuration();
                         }
                     }
@@ -174,7 +174,7 @@ public final class Monster extends MovingSprite {
                 if (this.timer < 0) {
                     this.repeatsLeft = getRepeatCount();
                     setStateFor((byte) 0, getWalkDuration());
-                    setDirection(Engine.randomInt(0, 8));
+                    setDirection(Engine.randomRange(0, 8));
                 }
                 bounceStep();
             } else if (this.state == 5) {
@@ -189,7 +189,7 @@ public final class Monster extends MovingSprite {
                     setState((byte) 4);
                 }
             } else if (this.state == 4 && this.frameIndex == 0) {
-                Engine.removeMonster(this);
+                Engine.removeAnimal(this);
             }
         } else if (this.state == 0) {
             if (isPlayerInRange(getDetectRange())) {
@@ -201,7 +201,7 @@ public final class Monster extends MovingSprite {
                     if (this.repeatsLeft < 0) {
                         setStateFor((byte) 1, getIdleDuration());
                     } else {
-                        setDirection(Engine.randomInt(0, 8));
+                        setDirection(Engine.randomRange(0, 8));
                         this.timer = getWalkDuration();
                     }
                 }
@@ -210,7 +210,7 @@ public final class Monster extends MovingSprite {
             this.timer--;
             if (this.timer < 0) {
                 // After dying, the monster resumes from the waypoint nearest its current position.
-                setTarget(Engine.nearestWaypoint(this.mapId, this.targetLane, getCenterX(), getCenterY()));
+                setTarget(Engine.nearestPathIndex(this.mapId, this.targetLane, getCenterX(), getCenterY()));
                 setStateFor((byte) 1, getIdleDuration());
             }
         } else if (this.state == 3) {
@@ -220,7 +220,7 @@ public final class Monster extends MovingSprite {
             }
         } else if (this.state == 4) {
             if (this.frameIndex == 0) {
-                Engine.removeMonster(this);
+                Engine.removeAnimal(this);
             }
         } else if (this.state == 11) {
             this.timer--;
@@ -238,18 +238,18 @@ public final class Monster extends MovingSprite {
                 if (this.targetLane == 0 && (this.kind == 0 || this.kind == 4)) {
                     setStateFor((byte) 11, getPauseDuration());
                 }
-                setTarget(Engine.nextWaypoint(this.mapId, this.targetLane));
+                setTarget(Engine.nextPathIndex(this.mapId, this.targetLane));
             }
 
             this.timer--;
             if (this.timer < 0) {
                 this.repeatsLeft = getRepeatCount();
                 setStateFor((byte) 0, getWalkDuration());
-                setDirection(Engine.randomInt(0, 8));
+                setDirection(Engine.randomRange(0, 8));
             }
             moveTowardTarget();
         } else if (this.state == 7) {
-            int angle = angleTo(Engine.player.getCenterX(), Engine.player.getCenterY());
+            int angle = angleTo(Engine.rabbit.getCenterX(), Engine.rabbit.getCenterY());
             // Losing sight moves to state 8; attacking needs the cooldown over and is never done
             // by kind 4.
             if (!canMoveTo(getDetectRange(), angle)) {
@@ -275,8 +275,8 @@ public final class Monster extends MovingSprite {
                 setStateFor((byte) 8, getChaseSpeed());
             }
             // The attack keeps re-aiming at the player every tick.
-            this.targetX = Engine.player.getCenterX();
-            this.targetY = Engine.player.getCenterY();
+            this.targetX = Engine.rabbit.getCenterX();
+            this.targetY = Engine.rabbit.getCenterY();
             moveTowardTarget();
         }
     }
@@ -300,32 +300,32 @@ public final class Monster extends MovingSprite {
         if (Sprite.slideX != 0 || Sprite.slideY != 0) {
             this.velocityX = -this.velocityX;
             this.velocityY = -this.velocityY;
-            setDirection(Engine.wrap(this.direction + 4, 0, 8));
+            setDirection(Engine.wrapIndex(this.direction + 4, 0, 8));
         }
     }
 
     private boolean isPlayerInRange(int range) {
-        return canMoveTo(range, angleTo(Engine.player.getCenterX(), Engine.player.getCenterY()));
+        return canMoveTo(range, angleTo(Engine.rabbit.getCenterX(), Engine.rabbit.getCenterY()));
     }
 
     // The player must be roughly in front and within range, with a clear path.
     private boolean canMoveTo(int range, int angle) {
-        if (!Engine.player.canAct()) {
+        if (!Engine.rabbit.canAct()) {
             return false;
         }
         if (angle != this.direction
-                && angle != Engine.wrap(this.direction - 1, Engine.firstDirection, Engine.lastDirection + 1)
-                && angle != Engine.wrap(this.direction + 1, Engine.firstDirection, Engine.lastDirection + 1)) {
+                && angle != Engine.wrapIndex(this.direction - 1, Engine.stateId0, Engine.stateId7 + 1)
+                && angle != Engine.wrapIndex(this.direction + 1, Engine.stateId0, Engine.stateId7 + 1)) {
             return false;
         }
 
         int x0 = getCenterX();
         int y0 = getCenterY();
-        int px = Engine.player.getCenterX();
-        int py = Engine.player.getCenterY();
+        int px = Engine.rabbit.getCenterX();
+        int py = Engine.rabbit.getCenterY();
         // Range is a square of side 2*range in world units, not a circle.
         if (Engine.absDiff(px, x0) <= range && Engine.absDiff(py, y0) <= range) {
-            return !Engine.isPathBlocked(px, py, x0, y0);
+            return !Engine.isBlocked(px, py, x0, y0);
         }
         return false;
     }
@@ -343,7 +343,7 @@ public final class Monster extends MovingSprite {
     }
 
     public final void shoot() {
-        setTarget(Engine.nearestWaypoint(this.mapId, 0, getCenterX(), getCenterY()));
+        setTarget(Engine.nearestPathIndex(this.mapId, 0, getCenterX(), getCenterY()));
         setState((byte) 5);
     }
 
@@ -352,9 +352,9 @@ public final class Monster extends MovingSprite {
     }
 
     public final void drawScore() {
-        Engine.showFloatingText(Integer.toString(getScore()), getCenterScreenX(), getCenterScreenY(), 12);
+        Engine.addFloatingText(Integer.toString(getScore()), getCenterScreenX(), getCenterScreenY(), 12);
         Engine.addScore(getScore());
-        Engine.applyLabelOffset(getLabelOffset());
+        Engine.addExcitement(getLabelOffset());
         // Score is shown and added once, then state 3 runs for 12 ticks before state 4.
         setStateFor((byte) 3, 12);
     }
@@ -369,16 +369,16 @@ public final class Monster extends MovingSprite {
     }
 
     /**
-     * States 2, 3, 4 and 11 block movement.
+     * States 2, 3, 4 and the hidden states 10 and 11 block movement.
      */
     public final boolean canMove() {
-        return this.state != 4 && this.state != 3 && this.state != 2 && this.state != 11;
+        return this.state != 4 && this.state != 3 && this.state != 2 && this.state != 10 && this.state != 11;
     }
 
     // Durations are given in seconds and converted to ticks of 83 ms.
     private int getIdleDuration() {
         // The maximum is passed plus one, so the upper bound appears to be exclusive.
-        return Engine.randomInt(STATE_DURATIONS[this.kind << 2], 1 + STATE_DURATIONS[(this.kind << 2) + 1]) * 1000 / 83;
+        return Engine.randomRange(STATE_DURATIONS[this.kind << 2], 1 + STATE_DURATIONS[(this.kind << 2) + 1]) * 1000 / 83;
     }
 
     private int getWalkDuration() {
@@ -390,7 +390,7 @@ public final class Monster extends MovingSprite {
     }
 
     private int getPauseDuration() {
-        return Engine.randomInt(PAUSE_DURATIONS[this.kind << 1], 1 + PAUSE_DURATIONS[(this.kind << 1) + 1]) * 1000 / 83;
+        return Engine.randomRange(PAUSE_DURATIONS[this.kind << 1], 1 + PAUSE_DURATIONS[(this.kind << 1) + 1]) * 1000 / 83;
     }
 
     private int getChaseSpeed() {

@@ -22,8 +22,8 @@ public class MovingSprite extends Sprite {
 
     public final void setTarget(int value) {
         this.targetLane = value;
-        this.targetX = Engine.getWaypointX(this.mapId, this.targetLane);
-        this.targetY = Engine.getWaypointY(this.mapId, this.targetLane);
+        this.targetX = Engine.pathX(this.mapId, this.targetLane);
+        this.targetY = Engine.pathY(this.mapId, this.targetLane);
     }
 
     public void onStateChange() {
@@ -32,7 +32,7 @@ public class MovingSprite extends Sprite {
     public final boolean isNearTarget() {
         // Near means the 768-unit squares around target and centre overlap, so each axis is within
         // 768.
-        return Engine.rectsIntersect(this.targetX - 384, this.targetY - 384, 768, 768, getCenterX() - 384, getCenterY() - 384, 768, 768);
+        return Engine.rectsOverlap(this.targetX - 384, this.targetY - 384, 768, 768, getCenterX() - 384, getCenterY() - 384, 768, 768);
     }
 
     public final void setState(byte state) {
@@ -68,7 +68,7 @@ public class MovingSprite extends Sprite {
         int dy = this.targetY - getCenterY();
         // Zero distance skips normalising to avoid dividing by zero and leaves velocity zero.
         if (dx != 0 || dy != 0) {
-            int distance = Engine.vectorLength(dx, dy);
+            int distance = Engine.distance(dx, dy);
             // Normalises to length 1024 so getSpeed is world units per tick in any direction.
             dx = (dx << 10) / distance;
             dy = (dy << 10) / distance;
@@ -95,7 +95,7 @@ public class MovingSprite extends Sprite {
      * Each hitbox shrinks by a tenth on every side, so glancing contact does not count.
      */
     public final boolean overlapsSprite(MovingSprite other) {
-        return Engine.rectsIntersect(
+        return Engine.rectsOverlap(
             this.worldX + this.hitboxOffsetX + this.hitboxWidth / 10,
             this.worldY + this.hitboxOffsetY + this.hitboxHeight / 10,
             this.hitboxWidth - this.hitboxWidth / 5,
@@ -113,13 +113,13 @@ public class MovingSprite extends Sprite {
      */
     public final boolean collidesInDirection(MovingSprite other) {
         if (this.direction != other.direction
-            && this.direction != Engine.wrap(other.direction - 1, Engine.firstDirection, Engine.lastDirection + 1)
-            && this.direction != Engine.wrap(other.direction + 1, Engine.firstDirection, Engine.lastDirection + 1)) {
+            && this.direction != Engine.wrapIndex(other.direction - 1, Engine.stateId0, Engine.stateId7 + 1)
+            && this.direction != Engine.wrapIndex(other.direction + 1, Engine.stateId0, Engine.stateId7 + 1)) {
             return false;
         }
 
         if (this.direction == 0) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.worldX + this.hitboxOffsetX + this.hitboxWidth / 5,
                 this.worldY + this.hitboxOffsetY,
                 3 * this.hitboxWidth / 5,
@@ -131,7 +131,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 1) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.getCenterX(),
                 this.worldY + this.hitboxOffsetY,
                 this.hitboxWidth / 2,
@@ -143,7 +143,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 2) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.getCenterX(),
                 this.worldY + this.hitboxOffsetY + this.hitboxHeight / 5,
                 this.hitboxWidth / 2,
@@ -155,7 +155,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 3) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.getCenterX(),
                 this.getCenterY(),
                 this.hitboxWidth / 2,
@@ -167,7 +167,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 4) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.worldX + this.hitboxOffsetX + this.hitboxWidth / 5,
                 this.getCenterY(),
                 3 * this.hitboxWidth / 5,
@@ -179,7 +179,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 5) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.worldX + this.hitboxOffsetX,
                 this.getCenterY(),
                 this.hitboxWidth / 2,
@@ -191,7 +191,7 @@ public class MovingSprite extends Sprite {
             );
         }
         if (this.direction == 6) {
-            return Engine.rectsIntersect(
+            return Engine.rectsOverlap(
                 this.worldX + this.hitboxOffsetX,
                 this.worldY + this.hitboxOffsetY + this.hitboxHeight / 5,
                 this.hitboxWidth / 2,
@@ -204,7 +204,7 @@ public class MovingSprite extends Sprite {
         }
         // Direction 7 and any other value fall back to the top-left quarter here against the
         // other's bottom-right quarter.
-        return Engine.rectsIntersect(
+        return Engine.rectsOverlap(
             this.worldX + this.hitboxOffsetX,
             this.worldY + this.hitboxOffsetY,
             this.hitboxWidth / 2,

@@ -8,8 +8,7 @@ public final class Player extends MovingSprite {
 	private Monster menu;
 
 	/**
-	 * Resets timers and velocity, then applies the sprite at index 0 of the map as if it had been
-	 * picked up.
+	 * Resets timers and velocity, then aims at the point after 0 on the rabbit's path.
 	 */
 	public final void setup(int x, int y, int map) {
 		setImage(14);
@@ -22,7 +21,7 @@ public final class Player extends MovingSprite {
 		inMenu = false;
 		touchingWall = false;
 		mapId = map;
-		showItemInfo(Engine.getSprite(mapId, 0));
+		setTarget(Engine.nextPathIndex(mapId, 0));
 		setState((byte) 1);
 	}
 
@@ -50,8 +49,8 @@ public final class Player extends MovingSprite {
 	}
 
 	/**
-	 * Menu-mode update. State 1 walks toward the target and applies the item on arrival; reaching
-	 * lane 0 switches to a 60-tick wait (state 0) that calls onWaitEnd when it expires.
+	 * Menu-mode update. State 1 walks toward the target and aims at the next point on arrival;
+	 * reaching lane 0 switches to a 60-tick wait (state 0) that calls nextLevel when it expires.
 	 */
 	private void updateState() {
 		if (state == 1) {
@@ -60,7 +59,7 @@ public final class Player extends MovingSprite {
 					setStateFor((byte) 0, 60);
 				}
 
-				showItemInfo(Engine.findItem(mapId, targetLane));
+				setTarget(Engine.nextPathIndex(mapId, targetLane));
 			}
 
 			moveTowardTarget();
@@ -69,13 +68,13 @@ public final class Player extends MovingSprite {
 		} else if (state == 0) {
 			timer -= 1;
 			if (timer == 0)
-				Engine.onWaitEnd();
+				Engine.nextLevel();
 		}
 	}
 
 	public final void tick2() {
 		advanceFrame();
-		Engine.beginTick(this);
+		Engine.updatePickups(this);
 		if (inMenu) {
 			updateState();
 			return;
@@ -86,11 +85,11 @@ public final class Player extends MovingSprite {
 
 	private void updateNormal() {
 		tickTimers();
-		Engine.endTick(this);
+		Engine.collideRabbit(this);
 
 		if (state == 4) {
 			if (frameIndex == 0)
-				Engine.onPlayerDeath();
+				Engine.restartLevel();
 		} else if (state == 2) {
 			timer -= 1;
 			if (timer == 0) {
@@ -127,7 +126,7 @@ public final class Player extends MovingSprite {
 	}
 
 	private void checkTouch() {
-		if ((Engine.collisionFlags(this.getCellX(), this.getCellY()) & 2) != 0) {
+		if ((Engine.tileAt(this.getCellX(), this.getCellY()) & 2) != 0) {
 			touchingWall = true;
 		} else {
 			touchingWall = false;
@@ -137,30 +136,30 @@ public final class Player extends MovingSprite {
 	private void handleInput() {
 		boolean up = (GameCanvas.keyMask & 1) != 0;
 		boolean key3 = (GameCanvas.keyMask & 0x100) != 0;
-		boolean left = (GameCanvas.keyMask & 8) != 0;
+		boolean left = (GameCanvas.keyMask & 4) != 0;
 		boolean key9 = (GameCanvas.keyMask & 0x400) != 0;
 		boolean down = (GameCanvas.keyMask & 2) != 0;
 		boolean key7 = (GameCanvas.keyMask & 0x200) != 0;
-		boolean right = (GameCanvas.keyMask & 4) != 0;
+		boolean right = (GameCanvas.keyMask & 8) != 0;
 		boolean key1 = (GameCanvas.keyMask & 0x80) != 0;
 		// Only the first pressed key in this order sets the direction; for example up wins over
 		// left when both are held.
 		if (up) {
-			startAnimation(Engine.ANIM_UP);
+			startAnimation(Engine.stateId0);
 		} else if (key3) {
-			startAnimation(Engine.ANIM_KEY3);
+			startAnimation(Engine.stateId1);
 		} else if (left) {
-			startAnimation(Engine.ANIM_LEFT);
+			startAnimation(Engine.stateId6);
 		} else if (key9) {
-			startAnimation(Engine.ANIM_KEY9);
+			startAnimation(Engine.stateId3);
 		} else if (down) {
-			startAnimation(Engine.ANIM_DOWN);
+			startAnimation(Engine.stateId4);
 		} else if (key7) {
-			startAnimation(Engine.ANIM_KEY7);
+			startAnimation(Engine.stateId5);
 		} else if (right) {
-			startAnimation(Engine.ANIM_RIGHT);
+			startAnimation(Engine.stateId2);
 		} else if (key1) {
-			startAnimation(Engine.ANIM_KEY1);
+			startAnimation(Engine.stateId7);
 		}
 		// Stops the player only when no direction key is held and the player is not in state 5.
 		if ((right || left || up || down || key1 || key3 || key7 || key9) || isHurt()) {
@@ -177,13 +176,13 @@ public final class Player extends MovingSprite {
 		}
 
 		setDirection(dir);
-		setVelocity(updateHitbox());
+		setVelocity(getSpeed());
 	}
 
 	/**
 	 * Speed is 306 while dashing and 204 otherwise, which is 1.5 times as fast.
 	 */
-	public final int updateHitbox() {
+	public final int getSpeed() {
 		if (dashFrames > 0)
 			return 306;
 		return 204;
@@ -210,7 +209,7 @@ public final class Player extends MovingSprite {
 	}
 
 	public final boolean canJump() {
-		if (!touchingWall || Engine.inputLocked) {
+		if (!touchingWall || Engine.nearEnemy) {
 			return false;
 		}
 
@@ -228,23 +227,23 @@ public final class Player extends MovingSprite {
 	public final void showItemInfo(Sprite item) {
 		switch (item.kind) {
 			case 0:
-				Engine.showMessage(-20);
-				Engine.playSound(43);
+				Engine.addExcitement(-20);
+				Engine.setPendingSoundId(43);
 				break;
 			case 1:
 				// One pickup of kind 1 grants 361 frames of dash speed.
 				dashFrames = 361;
-				Engine.playSound(43);
+				Engine.setPendingSoundId(43);
 				break;
 			case 2:
-				Engine.onInput(item.variant);
+				Engine.showClue(item.variant);
 		}
 		if (item.getBaseSpeed() != 0) {
-			Engine.showScore(item.getBaseSpeed());
-			Engine.drawText(Integer.toString(item.getBaseSpeed()), item.getCenterScreenX(),
+			Engine.addScore(item.getBaseSpeed());
+			Engine.addFloatingText(Integer.toString(item.getBaseSpeed()), item.getCenterScreenX(),
 					item.getCenterScreenY(), 12);
 		}
-		Engine.drawItem(item);
+		Engine.removePickup(item);
 	}
 
 	public final void close() {
@@ -253,10 +252,10 @@ public final class Player extends MovingSprite {
 			menu = null;
 		}
 
-		Engine.showMessage(5);
+		Engine.addExcitement(5);
 		setStateFor((byte) 10, 36);
-		Engine.playSound(44);
-		Engine.refreshScreen();
+		Engine.setPendingSoundId(44);
+		Engine.vibrate();
 	}
 
 	public final boolean canAct() {
@@ -273,8 +272,8 @@ public final class Player extends MovingSprite {
 		this.menu = menu;
 		setStateFor((byte) 2, 36);
 		menu.takeDamage(direction);
-		Engine.playSound(45);
-		Engine.refreshScreen();
+		Engine.setPendingSoundId(45);
+		Engine.vibrate();
 	}
 
 	public final void onStateChange() {
@@ -293,7 +292,7 @@ public final class Player extends MovingSprite {
 
 		setAnimation(animIndex);
 		angle = MovingSprite.DIRECTION_ANGLES[direction];
-		if ((Engine.collisionFlags(this.getCellX(), this.getCellY()) & 1) != 0) {
+		if ((Engine.tileAt(this.getCellX(), this.getCellY()) & 1) != 0) {
 			setAnimation(animation + 2);
 		}
 	}

@@ -31,11 +31,11 @@ public class Sprite {
 
     public final boolean isNearPlayer() {
         // Limits are 6 cells across and 8 cells down in 1024-unit cells.
-        return Engine.absDiff(Engine.player.getCenterX(), getCenterX()) <= 6144 && Engine.absDiff(Engine.player.getCenterY(), getCenterY()) <= 8192;
+        return Engine.absDiff(Engine.rabbit.getCenterX(), getCenterX()) <= 6144 && Engine.absDiff(Engine.rabbit.getCenterY(), getCenterY()) <= 8192;
     }
 
     public final void drawFrame(Graphics g) {
-        Engine.drawTransformedFrame(Engine.getImage(this.imageIndex), g, Engine.getFrame(Engine.getSequence(this.sequenceIndex), this.animation, this.frameIndex), getScreenX(), getScreenY(), this.angle);
+        Engine.drawSpriteFrameRotated(Engine.loadSpriteSlot(this.imageIndex), g, Engine.frameAt(Engine.ensureFrames(this.sequenceIndex), this.animation, this.frameIndex), getScreenX(), getScreenY(), this.angle);
     }
 
     public final void setImage(int image) {
@@ -65,36 +65,36 @@ public class Sprite {
     }
 
     public final void updateSize() {
-        int image = Engine.getImage(this.imageIndex);
+        int image = Engine.loadSpriteSlot(this.imageIndex);
         // Pixel sizes become world units at 36 pixels per 1024-unit cell; 36 pixels gives 1024.
-        this.width = (Engine.transformedWidth(image, this.angle) << 10) / 36;
-        this.height = (Engine.transformedHeight(image, this.angle) << 10) / 36;
+        this.width = (Engine.spriteWidthRotated(image, this.angle) << 10) / 36;
+        this.height = (Engine.spriteHeightRotated(image, this.angle) << 10) / 36;
     }
 
     private void updateHitbox() {
-        int image = Engine.getImage(this.imageIndex);
-        int frame = Engine.getFrame(Engine.getSequence(this.sequenceIndex), this.animation, this.frameIndex);
+        int image = Engine.loadSpriteSlot(this.imageIndex);
+        int frame = Engine.frameAt(Engine.ensureFrames(this.sequenceIndex), this.animation, this.frameIndex);
         this.hitboxWidth = (Engine.frameWidth(image, frame, this.angle) << 10) / 36;
         this.hitboxHeight = (Engine.frameHeight(image, frame, this.angle) << 10) / 36;
         // Negating the anchor places the hitbox so the anchor point sits on worldX and worldY.
-        this.hitboxOffsetX = (-Engine.frameAnchorX(image, frame, this.angle) << 10) / 36;
-        this.hitboxOffsetY = (-Engine.frameAnchorY(image, frame, this.angle) << 10) / 36;
+        this.hitboxOffsetX = (-Engine.frameOffsetX(image, frame, this.angle) << 10) / 36;
+        this.hitboxOffsetY = (-Engine.frameOffsetY(image, frame, this.angle) << 10) / 36;
     }
 
     public final int getScreenX() {
-        return Engine.toScreenX(this.worldX);
+        return Engine.toCellX(this.worldX);
     }
 
     public final int getScreenY() {
-        return Engine.toScreenY(this.worldY);
+        return Engine.toCellY(this.worldY);
     }
 
     public final int getCenterScreenX() {
-        return Engine.toScreenX(getCenterX());
+        return Engine.toCellX(getCenterX());
     }
 
     public final int getCenterScreenY() {
-        return Engine.toScreenY(getCenterY());
+        return Engine.toCellY(getCenterY());
     }
 
     public final int getCenterX() {
@@ -122,15 +122,15 @@ public class Sprite {
     }
 
     public final void advanceFrame() {
-        int count = Engine.getSequence(this.sequenceIndex);
+        int count = Engine.ensureFrames(this.sequenceIndex);
         // The frame wraps to 0 after the last frame; callers test frameIndex == 0 to detect a
         // finished loop.
-        this.frameIndex = (this.frameIndex + 1) % Engine.getFrameCount(count, this.animation);
+        this.frameIndex = (this.frameIndex + 1) % Engine.frameCount(count, this.animation);
         updateHitbox();
     }
 
     public final boolean overlaps(Sprite other) {
-        return Engine.rectsIntersect(
+        return Engine.rectsOverlap(
                 this.worldX + this.hitboxOffsetX,
                 this.worldY + this.hitboxOffsetY,
                 this.hitboxWidth,
@@ -160,16 +160,16 @@ public class Sprite {
 
             // Flag 8 only records the hit and keeps scanning; flag 4 returns at once as a solid
             // wall.
-            int row = Engine.clamp(top >> 10, 0, Engine.getMapRows());
+            int row = Engine.clampValue(top >> 10, 0, Engine.mapHeight());
             for (int col = leftCell; col <= rightCell; col++) {
-                int tile = Engine.getTile(col, row);
+                int tile = Engine.tileAt(col, row);
                 if ((tile & 8) != 0) {
                     // Pushes the top down to the start of the next row below the blocking tile.
-                    slideY = Engine.snapToTile(top + 1024) - top;
+                    slideY = Engine.floorToTile(top + 1024) - top;
                     collisionFlags |= 8;
                 }
                 if ((tile & 4) != 0) {
-                    slideY = Engine.snapToTile(top + 1024) - top;
+                    slideY = Engine.floorToTile(top + 1024) - top;
                     return collisionFlags | 4;
                 }
             }
@@ -177,22 +177,22 @@ public class Sprite {
         }
 
         if (velocityY > 0) {
-            if (bottom >= (Engine.getMapRows() << 10)) {
+            if (bottom >= (Engine.mapHeight() << 10)) {
                 // The 28-unit margin leaves the bottom edge just inside the last cell instead of
                 // on its border.
-                slideY = (Engine.getMapRows() << 10) - bottom - 28;
+                slideY = (Engine.mapHeight() << 10) - bottom - 28;
                 return 4;
             }
 
-            int row = Engine.clamp(bottom >> 10, 0, Engine.getMapRows());
+            int row = Engine.clampValue(bottom >> 10, 0, Engine.mapHeight());
             for (int col = leftCell; col <= rightCell; col++) {
-                int tile = Engine.getTile(col, row);
+                int tile = Engine.tileAt(col, row);
                 if ((tile & 8) != 0) {
-                    slideY = Engine.snapToTile(bottom) - bottom - 28;
+                    slideY = Engine.floorToTile(bottom) - bottom - 28;
                     collisionFlags |= 8;
                 }
                 if ((tile & 4) != 0) {
-                    slideY = Engine.snapToTile(bottom) - bottom - 28;
+                    slideY = Engine.floorToTile(bottom) - bottom - 28;
                     return collisionFlags | 4;
                 }
             }
@@ -211,7 +211,7 @@ public class Sprite {
         slideX = 0;
         // Rows are clamped so an edge on the map border does not scan outside the map.
         int topCell = top < 0 ? 0 : top >> 10;
-        int bottomCell = bottom >= (Engine.getMapRows() << 10) ? (bottom >> 10) - 1 : bottom >> 10;
+        int bottomCell = bottom >= (Engine.mapHeight() << 10) ? (bottom >> 10) - 1 : bottom >> 10;
 
         if (velocityX < 0) {
             if (left < 0) {
@@ -219,15 +219,15 @@ public class Sprite {
                 return 4;
             }
 
-            int col = Engine.clamp(left >> 10, 0, Engine.getMapColumns());
+            int col = Engine.clampValue(left >> 10, 0, Engine.mapWidth());
             for (int row = topCell; row <= bottomCell; row++) {
-                int tile = Engine.getTile(col, row);
+                int tile = Engine.tileAt(col, row);
                 if ((tile & 8) != 0) {
-                    slideX = Engine.snapToTile(left + 1024) - left;
+                    slideX = Engine.floorToTile(left + 1024) - left;
                     collisionFlags |= 8;
                 }
                 if ((tile & 4) != 0) {
-                    slideX = Engine.snapToTile(left + 1024) - left;
+                    slideX = Engine.floorToTile(left + 1024) - left;
                     return collisionFlags | 4;
                 }
             }
@@ -235,21 +235,21 @@ public class Sprite {
         }
 
         if (velocityX > 0) {
-            if (right >= (Engine.getMapColumns() << 10)) {
+            if (right >= (Engine.mapWidth() << 10)) {
                 // Same 28-unit margin as the bottom edge, keeping the right edge inside the last
                 // column.
-                slideX = (Engine.getMapColumns() << 10) - right - 28;
+                slideX = (Engine.mapWidth() << 10) - right - 28;
                 return 4;
             }
 
-            int col = Engine.clamp(right >> 10, 0, Engine.getMapColumns());
+            int col = Engine.clampValue(right >> 10, 0, Engine.mapWidth());
             for (int row = topCell; row <= bottomCell; row++) {
-                if ((Engine.getTile(col, row) & 8) != 0) {
-                    slideX = Engine.snapToTile(right) - right - 28;
+                if ((Engine.tileAt(col, row) & 8) != 0) {
+                    slideX = Engine.floorToTile(right) - right - 28;
                     collisionFlags |= 8;
                 }
-                if ((Engine.getTile(col, row) & 4) != 0) {
-                    slideX = Engine.snapToTile(right) - right - 28;
+                if ((Engine.tileAt(col, row) & 4) != 0) {
+                    slideX = Engine.floorToTile(right) - right - 28;
                     return collisionFlags | 4;
                 }
             }

@@ -32,4 +32,12 @@ public abstract class TaskScheduler
 		ActionTask actionTask = new ActionTask(j, k, l, i);
 		TaskScheduler.timer.schedule(actionTask, 0L);
 	}
+
+	/**
+	 * The ad hook with follow-up 1, so the level starts once it returns.
+	 */
+	public static void scheduleLevelStart(int i, int j, int k)
+	{
+		scheduleAction(1, i, j, k);
+	}
 }

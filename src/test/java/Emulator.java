@@ -1,0 +1,134 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimerTask;
+
+/**
+ * Starts the game in MicroEmulator's headless mode (in-memory record stores) the way the emulator
+ * starts a MIDlet: its own class loader loads the game from target/classes. Then the canvas's own
+ * loop is stopped and the test drives updates, paints and keys itself, one frame at a time.
+ */
+public final class Emulator {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static Class<?> engine;
+    public static Canvas canvas;
+    public static Image screen;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] { "--quiet", "-appcp", "target/classes", "Engine" });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        engine = midlet.getClass();
+        drainTimer();
+        canvas = (Canvas) get("gameScreen");
+        screen = Image.createImage(240, 320);
+        // Stops the canvas's loop thread and waits for it, so frames run only when the test says.
+        Field thread = engine.getClassLoader().loadClass("GameCanvas").getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        Thread loop = (Thread) thread.get(null);
+        call(canvas, "stop");
+        loop.join(10000);
+    }
+
+    /** Waits until every task queued on the game's scheduler so far has run. */
+    public static void drainTimer() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        java.util.Timer timer = (java.util.Timer) engine.getClassLoader().loadClass("TaskScheduler").getField("timer").get(null);
+        timer.schedule(new MIDletTimerTask() {
+            public void run() {
+                done.countDown();
+            }
+        }, 0L);
+        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("scheduler stuck");
+    }
+
+    /** One frame as the canvas loop runs it: update, then paint. */
+    public static void frame() throws Exception {
+        call(null, "updateScreen");
+        Graphics g = screen.getGraphics();
+        call(canvas, "paint", g);
+    }
+
+    public static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) frame();
+    }
+
+    /** Runs frames until the static field holds the value; fails after the limit. */
+    public static void framesUntil(String field, Object value, int limit) throws Exception {
+        for (int i = 0; i < limit && !value.equals(get(field)); i++) frame();
+        if (!value.equals(get(field))) throw new AssertionError(field + " is " + get(field) + ", not " + value);
+    }
+
+    public static void press(int key) throws Exception {
+        call(canvas, "keyPressed", key);
+    }
+
+    public static void release(int key) throws Exception {
+        call(canvas, "keyReleased", key);
+    }
+
+    /** A key pressed, one frame, released, one frame. */
+    public static void tap(int key) throws Exception {
+        press(key);
+        frame();
+        release(key);
+        frame();
+    }
+
+    public static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    public static Object get(String name) throws Exception {
+        return get(null, name);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    public static int state() throws Exception {
+        return (Integer) get("state");
+    }
+
+    public static int mode() throws Exception {
+        return (Integer) get("mode");
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class<?> c = target == null ? engine : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method by name on the object, or a static one of Engine when it is null. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target == null ? engine : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
