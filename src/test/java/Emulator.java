@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletTimerTask;
 
@@ -25,14 +26,25 @@ public final class Emulator {
 
     public static void start() throws Exception {
         Headless.main(new String[] { "--quiet", "-appcp", "target/classes", "Engine" });
+        attach();
+    }
+
+    /** The next start of the game in the same emulator, which keeps its record stores. */
+    public static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         engine = midlet.getClass();
-        drainTimer();
+        // startApp runs on the emulator's thread and hands setup to ReloadTask on the game's own.
+        Field thread = engine.getClassLoader().loadClass("GameCanvas").getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        for (int i = 0; i < 2000 && thread.get(null) == null; i++) Thread.sleep(10);
         canvas = (Canvas) get("gameScreen");
         screen = Image.createImage(240, 320);
         // Stops the canvas's loop thread and waits for it, so frames run only when the test says.
-        Field thread = engine.getClassLoader().loadClass("GameCanvas").getDeclaredField("gameThread");
-        thread.setAccessible(true);
         Thread loop = (Thread) thread.get(null);
         call(canvas, "stop");
         loop.join(10000);
@@ -67,6 +79,11 @@ public final class Emulator {
         if (!value.equals(get(field))) throw new AssertionError(field + " is " + get(field) + ", not " + value);
     }
 
+    /** Runs frames until the menu list has slid to its selection. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 40 && (Integer) call(null, "menuScrollDelta") != 0; i++) frame();
+    }
+
     public static void press(int key) throws Exception {
         call(canvas, "keyPressed", key);
     }
@@ -97,6 +114,18 @@ public final class Emulator {
 
     public static void set(Object target, String name, Object value) throws Exception {
         field(target, name).set(target, value);
+    }
+
+    /** The colour on the last painted frame. */
+    public static int pixel(int x, int y) {
+        int[] argb = new int[1];
+        screen.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    /** The list entry under the selection, wrapped as the game wraps it. */
+    public static String selectedLabel() throws Exception {
+        return (String) call(null, "menuLabelAt", get("menuSelection"));
     }
 
     public static int state() throws Exception {
