@@ -25,7 +25,7 @@ public final class Emulator {
     public static Image screen;
 
     public static void start() throws Exception {
-        Headless.main(new String[] { "--quiet", "-appcp", "target/classes", "Engine" });
+        Headless.main(new String[] { "--quiet", "--device", "keypad/device.xml", "-appcp", "target/classes", "Engine" });
         attach();
     }
 
