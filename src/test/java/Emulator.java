@@ -84,6 +84,44 @@ public final class Emulator {
         for (int i = 0; i < 40 && (Integer) call(null, "menuScrollDelta") != 0; i++) frame();
     }
 
+    /** From the title: Start, the first episode, the ad hook, loading, then OK on the episode page. */
+    public static void startEpisode() throws Exception {
+        framesUntil("state", 2, 40);
+        tap(key(Canvas.FIRE));
+        tap(key(Canvas.FIRE));
+        enterEpisode();
+    }
+
+    /** After a level start was asked for: the ad hook runs, the level loads, OK starts play. */
+    public static void enterEpisode() throws Exception {
+        drainTimer();
+        framesUntil("state", 3, 40);
+        framesUntil("pendingAction", 4, 40);
+        tap(key(Canvas.FIRE));
+        if ((Integer) get("screenState") != 0) throw new AssertionError("not playing");
+    }
+
+    /** A key held for some frames, then released. */
+    public static void hold(int key, int frames) throws Exception {
+        press(key);
+        frames(frames);
+        release(key);
+    }
+
+    public static Object rabbit() throws Exception {
+        return get("rabbit");
+    }
+
+    public static int intOf(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    /** Moves the sprite so its centre stands on the centre of the tile. */
+    public static void placeOnTile(Object sprite, int x, int y) throws Exception {
+        set(sprite, "worldX", (x << 10) + 512 - intOf(sprite, "width") / 2);
+        set(sprite, "worldY", (y << 10) + 512 - intOf(sprite, "height") / 2);
+    }
+
     public static void press(int key) throws Exception {
         call(canvas, "keyPressed", key);
     }
