@@ -59,7 +59,15 @@ public final class Emulator {
                 done.countDown();
             }
         }, 0L);
-        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("scheduler stuck");
+        // MicroEmulator's timer can leave one of two tasks that fall due together waiting until
+        // the next schedule wakes it, so empty tasks are scheduled until ours has run.
+        for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            timer.schedule(new MIDletTimerTask() {
+                public void run() {
+                }
+            }, 0L);
+        }
+        if (done.getCount() != 0) throw new AssertionError("scheduler stuck");
     }
 
     /** One frame as the canvas loop runs it: update, then paint. */
@@ -106,6 +114,14 @@ public final class Emulator {
         press(key);
         frames(frames);
         release(key);
+    }
+
+    /** Holds the key until the rabbit's cell (getCellX or getCellY) reaches the value, then lets go. */
+    public static void walk(int key, String cell, int value) throws Exception {
+        press(key);
+        for (int i = 0; i < 60 && (Integer) call(rabbit(), cell) != value; i++) frame();
+        release(key);
+        frame();
     }
 
     public static Object rabbit() throws Exception {
