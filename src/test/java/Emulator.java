@@ -100,6 +100,24 @@ public final class Emulator {
         enterEpisode();
     }
 
+    /** From the title: the LEVELS cheat on the high-score page, then New game and the episode. */
+    public static void startEpisodeWithCheat(int episode) throws Exception {
+        framesUntil("state", 2, 40);
+        press(RIGHT_SOFT);
+        tap(key(Canvas.DOWN));
+        settle();
+        press(LEFT_SOFT);
+        for (char key : "538357".toCharArray()) tap(key);
+        press(RIGHT_SOFT);
+        tap(key(Canvas.UP));
+        settle();
+        press(LEFT_SOFT);
+        for (int i = 1; i < episode; i++) tap(key(Canvas.DOWN));
+        settle();
+        press(LEFT_SOFT);
+        enterEpisode();
+    }
+
     /** After a level start was asked for: the ad hook runs, the level loads, OK starts play. */
     public static void enterEpisode() throws Exception {
         drainTimer();
