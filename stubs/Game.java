@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the distributor's ad SDK that wraps the game (an ad service is not rebuilt).
- * Only the members the game calls; it shows no ads, so runAction returns at once and the
- * ActionTask's follow-up runs.
+ * Only the members the game calls; it shows no ads. The first time its hook runs while nothing is
+ * loaded it runs one DataLoader load on the hook's thread, then returns, so the ActionTask's
+ * follow-up runs as before.
  */
 public class Game {
     public static int mode;
@@ -25,9 +26,17 @@ public class Game {
     }
 
     /**
-     * The ad hook before a level starts or a session ends: no ad is shown.
+     * The ad hook before a level starts or a session ends. No ad is shown; a first call fetches
+     * the SDK's content: mode 1, nothing cached.
      */
     public static void runAction(int progress, int score, int level) {
+        if (!loaded) {
+            mode = 1;
+            cached = false;
+            retryAllowed = true;
+            Storage.busy = true;
+            new DataLoader().run();
+        }
     }
 
     public static void handleOddMode(int column, int row, int mode) {
@@ -36,7 +45,27 @@ public class Game {
     public static void handleEvenMode(int column, int row, int mode) {
     }
 
+    /**
+     * The base, then the names and values that alternate in params as a query string.
+     */
     public static String buildUrl(String base, String[] params, boolean encode) {
-        return base;
+        StringBuffer url = new StringBuffer(base);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            url.append(i == 0 ? '?' : '&').append(escape(params[i])).append('=').append(escape(params[i + 1]));
+        }
+        return url.toString();
+    }
+
+    private static String escape(String value) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; value != null && i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isLetterOrDigit(c) && c < 128 || "-_.~".indexOf(c) >= 0) {
+                out.append(c);
+            } else {
+                out.append('%').append(Integer.toHexString(0x100 | c & 0xFF).substring(1).toUpperCase());
+            }
+        }
+        return out.toString();
     }
 }
