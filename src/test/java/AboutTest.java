@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class AboutTest {
@@ -13,11 +11,7 @@ public class AboutTest {
     @Test
     public void creditsScrollEndlesslyWithLogos() throws Exception {
         Emulator.start();
-        Emulator.framesUntil("state", 2, 40);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        for (int i = 0; i < 4; i++) Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.settle();
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.openMenuEntry(4);
         assertEquals(3, Emulator.mode());
         Emulator.frames(24);
         assertEquals(0, Emulator.get("aboutOffset"));

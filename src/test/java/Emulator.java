@@ -100,13 +100,18 @@ public final class Emulator {
         enterEpisode();
     }
 
-    /** From the title: the LEVELS cheat on the high-score page, then New game and the episode. */
-    public static void startEpisodeWithCheat(int episode) throws Exception {
+    /** From the title: Menu, down to the entry, Select. */
+    public static void openMenuEntry(int entry) throws Exception {
         framesUntil("state", 2, 40);
         press(RIGHT_SOFT);
-        tap(key(Canvas.DOWN));
+        for (int i = 0; i < entry; i++) tap(key(Canvas.DOWN));
         settle();
         press(LEFT_SOFT);
+    }
+
+    /** From the title: the LEVELS cheat on the high-score page, then New game and the episode. */
+    public static void startEpisodeWithCheat(int episode) throws Exception {
+        openMenuEntry(1);
         for (char key : "538357".toCharArray()) tap(key);
         press(RIGHT_SOFT);
         tap(key(Canvas.UP));

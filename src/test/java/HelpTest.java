@@ -13,11 +13,7 @@ public class HelpTest {
     @Test
     public void wrapsScrollsPagesAndGoesBack() throws Exception {
         Emulator.start();
-        Emulator.framesUntil("state", 2, 40);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++) Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.settle();
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.openMenuEntry(3);
         assertEquals(4, Emulator.mode());
         Emulator.frame();
         int font = (Integer) Emulator.call(null, "loadFontSlot", 28);

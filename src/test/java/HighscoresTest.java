@@ -8,11 +8,7 @@ public class HighscoresTest {
     @Test
     public void firstRunTableAndBack() throws Exception {
         Emulator.start();
-        Emulator.framesUntil("state", 2, 40);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.tap(Emulator.key(javax.microedition.lcdui.Canvas.DOWN));
-        Emulator.settle();
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.openMenuEntry(1);
         assertEquals(5, Emulator.mode());
         Emulator.frame();
         assertArrayEquals(new String[] { "Hoppy", "Clover", "Bramble" }, (String[]) Emulator.get("highNames"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -18,12 +17,7 @@ public class OptionsTest {
     @Test
     public void togglesAreSavedAndReadAtNextStart() throws Exception {
         Emulator.start();
-        Emulator.framesUntil("state", 2, 40);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.settle();
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.openMenuEntry(2);
         assertArrayEquals(new String[] { "Sound on", "Vibra on" }, labels());
         Emulator.press(Emulator.LEFT_SOFT);
         assertArrayEquals(new String[] { "Sound off", "Vibra on" }, labels());

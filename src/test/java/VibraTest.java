@@ -13,12 +13,7 @@ public class VibraTest {
     @Test
     public void vibraOnlyWhenOn() throws Exception {
         Emulator.start();
-        Emulator.framesUntil("state", 2, 40);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.tap(Emulator.key(Canvas.DOWN));
-        Emulator.settle();
-        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.openMenuEntry(2);
         Emulator.tap(Emulator.key(Canvas.DOWN));
         Emulator.settle();
         assertEquals("Vibra on", Emulator.selectedLabel());
