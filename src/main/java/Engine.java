@@ -1912,8 +1912,8 @@ public final class Engine extends MIDlet {
 
     /**
      * Sets up font slots from fixed values. Fonts 25 and 26 differ only in their glyph sprite set,
-     * 27 uses another glyph set, baseline and width table, and all three share the index table
-     * from id 48. Font 28 is a system font: proportional face (64), plain style (0) and small size (8).
+     * 27 uses another glyph set, baseline and width table, and all three share the index table from
+     * id 48. Font 28 is a system font: proportional face (64), plain style (0) and small size (8).
      */
     private static void loadFontFallback(int slot, int resourceId) {
         byte[] indexData = loadResourceAt(48);
