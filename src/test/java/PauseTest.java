@@ -16,13 +16,15 @@ public class PauseTest {
     }
 
     /**
-     * pauseApp stops the loop, with the music and held keys cleared; startApp shows the same canvas
+     * pauseApp stops the loop, silences the title tune and clears held keys; startApp shows the same canvas
      * and the loop runs again. Hiding and showing the canvas do the same.
      */
     @Test
     public void pauseStopsLoopAndStartResumes() throws Exception {
         Emulator.start();
         Emulator.framesUntil("state", 2, 40);
+        Emulator.frame();
+        assertEquals(0, Emulator.get("playingSlot"));
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Emulator.call(Emulator.canvas, "start");
         Emulator.press(Emulator.key(Canvas.DOWN));
