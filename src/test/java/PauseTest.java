@@ -16,8 +16,8 @@ public class PauseTest {
     }
 
     /**
-     * pauseApp stops the loop, silences the title tune and clears held keys; startApp shows the same canvas
-     * and the loop runs again. Hiding and showing the canvas do the same.
+     * pauseApp stops the loop, silences the title tune and clears held keys; startApp shows the
+     * same canvas and the loop runs again. Hiding and showing the canvas do the same.
      */
     @Test
     public void pauseStopsLoopAndStartResumes() throws Exception {
