@@ -4223,8 +4223,8 @@ public final class Engine extends MIDlet {
     /**
      * Runs only while the rabbit's menu is closed, and looks at moving monsters that overlap it. A
      * facing hit while the rabbit can act opens its menu. Kind 2 shoots back. Any other overlap
-     * kills the monster, closes the rabbit, and shows a 36-tick icon at the middle of the two
-     * hitboxes.
+     * while it can act kills the monster, closes the rabbit, and shows a 36-tick icon at the
+     * middle of the two hitboxes.
      */
     public static final void collideRabbit(Player rabbit) {
         if (rabbit.isMenuClosed()) {
@@ -4242,6 +4242,7 @@ public final class Engine extends MIDlet {
                     m.shoot();
                     continue;
                 }
+                if (!rabbit.canAct()) continue;
                 int minX, maxX;
                 Sprite leftmost;
                 if (rabbit.getHitboxX() <= m.getHitboxX()) {

@@ -369,10 +369,10 @@ public final class Monster extends MovingSprite {
     }
 
     /**
-     * States 2, 3, 4 and the hidden states 10 and 11 block movement.
+     * States 2, 3, 4 and 11 block movement.
      */
     public final boolean canMove() {
-        return this.state != 4 && this.state != 3 && this.state != 2 && this.state != 10 && this.state != 11;
+        return this.state != 4 && this.state != 3 && this.state != 2 && this.state != 11;
     }
 
     // Durations are given in seconds and converted to ticks of 83 ms.

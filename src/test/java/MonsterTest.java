@@ -10,7 +10,8 @@ public class MonsterTest {
     /**
      * The fox walks its path, facing up on the straight climb to waypoint 0, and pauses there; it
      * sees the rabbit ahead, chases and attacks, and the catch stuns the rabbit once (+5
-     * excitement) with the icon playing where it happened.
+     * excitement) with the icon playing where it happened; the fox goes back to its path and the
+     * rabbit, stunned and recovering beside it, is not caught again.
      */
     @Test
     public void foxWalksPausesChasesAndCatchesOnce() throws Exception {
@@ -53,6 +54,15 @@ public class MonsterTest {
         assertEquals(5, Emulator.get("excitement"));
         assertEquals(10, Emulator.intOf(rabbit, "state"));
         assertEquals(10, Emulator.intOf(fox, "state"));
+        // Past the stun and the recovery, the rabbit standing still: no second catch.
+        states.clear();
+        for (int i = 0; i < 100; i++) {
+            Emulator.frame();
+            states.add(Emulator.intOf(fox, "state"));
+        }
+        assertEquals(5, Emulator.get("excitement"));
+        assertEquals(0, Emulator.intOf(rabbit, "state"));
+        assertTrue("fox back on its path: " + states, states.contains(1) && !states.contains(6));
     }
 
     /** Straight moves face their own way: up, right, down and left, none swapped. */
