@@ -194,6 +194,7 @@ public final class DataLoader implements Runnable
 		for (int i = 0; i < count; i++)
 		{
 			Vector parts = new Vector();
+			extraData = null;
 			Vector pageData = (Vector) pageRows[i].elementAt(0);
 			switch (Integer.valueOf((String) pageData.elementAt(0)).intValue())
 			{
@@ -204,8 +205,6 @@ public final class DataLoader implements Runnable
 				{
 					String[] params2 = { "cn", Game.clientName, "ca", serverIds[0], "ii", (String) pageData.elementAt(2), "w", Game.screenWidth, "h", Game.screenHeight };
 					pageOneData = ( Game.platform == 1 ) ? Game.client.decode(Game.buildUrl(Storage.encryptedBase + Game.itemName, params2, false), "") : Storage.fetchBytes(Game.buildUrl(Storage.plainBase + Game.itemName, params2, false), "");
-					// extraData is a field and is not cleared per row, so a row with "-1" here can
-					// re-save the previous row's extra data.
 					if (!pageData.elementAt(3).equals("-1"))
 					{
 						String[] params3 = { "cn", Game.clientName, "ca", serverIds[0], "ai", (String) pageData.elementAt(3), "w", Game.screenWidth, "h", Game.screenHeight };

@@ -347,14 +347,14 @@ public final class Engine extends MIDlet {
 
     /**
      * On the first start there is no canvas yet, and the work is passed to TaskScheduler. Later
-     * calls, after a pause, show the existing canvas again and resume it.
+     * calls, after a pause, show the existing canvas again when it is not current, and resume it.
      */
     public final void startApp() {
         if (gameScreen == null) {
             TaskScheduler.scheduleReload();
             return;
         }
-        Display.getDisplay(this).setCurrent(gameScreen);
+        if (Display.getDisplay(this).getCurrent() != gameScreen) Display.getDisplay(this).setCurrent(gameScreen);
         gameScreen.resume();
     }
 
@@ -3321,7 +3321,7 @@ public final class Engine extends MIDlet {
 
         int stepX = ((x2 - x1 << 10) / steps) >> 1;
         int stepY = ((y2 - y1 << 10) / steps) >> 1;
-        int n = Math.abs(stepX == 0 ? dy / stepY : dx / stepX);
+        int n = Math.abs(dx < dy ? dy / stepY : dx / stepX);
         while (--n >= 0) {
             if ((tileAt(x1 >> 10, y1 >> 10) & 4) != 0) return true;
             x1 += stepX;

@@ -48,11 +48,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		thread = Thread.currentThread();
 		while (thread == gameThread) {
 			// Waits until resume or stop calls notify. A loop re-checks the condition to handle
-			// spurious wakeups.
+			// spurious wakeups, and the check under the lock keeps a notify from coming too early.
 			while (paused && thread == gameThread)
 				try {
 					synchronized (this) {
-						wait();
+						if (paused && thread == gameThread) wait();
 					}
 				} catch (Exception e) {
 				}

@@ -13,7 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 public class AdLoadTest {
     /**
      * With the stand-in ad server up, the first ad hook loads the SDK's content: the page texts,
-     * the item list and the page data stand in its record store, and the episode still starts.
+     * the item list and the page data (each row with its own extra data) stand in its record
+     * store, and the episode still starts.
      */
     @Test
     public void firstHookLoadsContentAndPlayGoesOn() throws Exception {
@@ -37,6 +38,9 @@ public class AdLoadTest {
         assertEquals("item cn=game&ca=42&in=7&w=240&h=320", new String(item, "UTF-8"));
         assertTrue(new String(store.getRecord(6), "UTF-8").contains("ii=21"));
         assertTrue(new String(store.getRecord(6), "UTF-8").contains("ii=23"));
+        // The second row has no extra data of its own, so the first row's is saved once only.
+        String pages = new String(store.getRecord(6), "UTF-8");
+        assertEquals(pages.indexOf("ai=22"), pages.lastIndexOf("ai=22"));
         store.closeRecordStore();
     }
 }

@@ -63,6 +63,8 @@ public class MonsterTest {
         assertEquals(5, Emulator.get("excitement"));
         assertEquals(0, Emulator.intOf(rabbit, "state"));
         assertTrue("fox back on its path: " + states, states.contains(1) && !states.contains(6));
+        // Sight nearly straight down to just above the wall row 16 is clear: sampling ends at the target.
+        assertEquals(false, Emulator.call(null, "isBlocked", 7 * 1024 + 512, 10 * 1024 + 512, 7 * 1024 + 531, 15 * 1024 + 512));
     }
 
     /** Straight moves face their own way: up, right, down and left, none swapped. */

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -32,8 +36,22 @@ public class PauseTest {
         assertEquals(0, Emulator.get(Emulator.canvas, "keyMask"));
         assertEquals(-1, Emulator.get("playingSlot"));
         assertEquals(Thread.State.WAITING, loopState(Thread.State.WAITING));
+        // The emulator's display events wait until startApp is done, as they do when the window
+        // is restored; once they have all run, the canvas is still not paused.
+        final Display display = Display.getDisplay(midlet);
+        final CountDownLatch started = new CountDownLatch(1), drained = new CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+            }
+        });
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertSame(Emulator.canvas, Display.getDisplay(midlet).getCurrent());
+        assertSame(Emulator.canvas, display.getCurrent());
+        started.countDown();
+        display.callSerially(() -> display.callSerially(drained::countDown));
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        assertEquals(false, Emulator.get(Emulator.canvas, "paused"));
         assertEquals(Thread.State.TIMED_WAITING, loopState(Thread.State.TIMED_WAITING));
 
         Emulator.call(Emulator.canvas, "hideNotify");
