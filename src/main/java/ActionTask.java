@@ -6,7 +6,7 @@ public final class ActionTask extends TimerTask {
 	private final int actionId;
 	private final int nextAction;
 
-	// 0 = onPointerAction
+	// 0 = endSession
 	// 1 = launchGame
 
 	public ActionTask(int action, int first, int second, int next) {
@@ -30,7 +30,7 @@ public final class ActionTask extends TimerTask {
 					Engine.launchGame();
 					break;
 				case 0:
-					Engine.onPointerAction();
+					Engine.endSession();
 
 			}
 		}

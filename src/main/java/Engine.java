@@ -3,7 +3,7 @@
  * archives into fixed slot tables, draws images, bitmap fonts, sprite sets and tile sheets, plays
  * MIDI, saves progress, settings and high scores in record stores, and drives the menus, dialogs,
  * name entry, level map, monsters, pickups and floating markers. The canvas calls paintScreen,
- * keyPressed, keyReleased and updateScreen. Each of these checks pendingAction first, so an open
+ * keyPressed, onSoftKey and updateScreen. Each of these checks pendingAction first, so an open
  * dialog takes all input and updates. Otherwise they branch on state: 1 is loading, 2 is menu and
  * 3 is game. The loading state runs one step of a numbered phase per update after it has painted,
  * then switches to its target state.
@@ -56,22 +56,22 @@ public final class Engine extends MIDlet {
     private static final void clearPending() { pendingAction = 0; }
 
     /**
-     * Ends a session. The score is tested against the table first, then music mode is cleared, the
+     * Ends a session. The score is tested against the table first, then the session is cleared, the
      * menu state is entered with the dialog closed, and the player either types a name or lands on
      * the title screen. The whole sequence holds the gameScreen monitor, the same one startGame
      * takes.
      */
-    public static final void onPointerAction() {
+    public static final void endSession() {
         synchronized (gameScreen) {
-            disableMusic();
+            clearSession();
             int finalScore;
             // slot is -1 when the score beats none of the three table entries, so no name is asked
             // for.
             int slot = findScoreSlot(finalScore = getScore());
-            enterGameMode(0);
+            enterMenuMode(0);
             clearPending();
             if (slot >= 0) showScoreEntry(finalScore);
-            else goToLevelMenu();
+            else goToTitle();
         }
     }
 
@@ -93,7 +93,7 @@ public final class Engine extends MIDlet {
             // main menu.
             recordScore(getScore(), nameText());
             clearPending();
-            showMenuScreenAt(1);
+            openHighscores(1);
             return;
         }
         if (pendingAction == 3) {
@@ -117,13 +117,13 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Target state 2 (menu) through phase 3, which is loadPhaseD: it frees level assets, reloads
+     * Target state 2 (menu) through phase 3, which is loadMenuStep: it frees level assets, reloads
      * menu assets and opens the main menu.
      */
     private static void goToMenu() { setLoadState(2, 3); }
 
     /**
-     * startLevelAt sets the level, clears the score and resets music mode before the scheduler is
+     * startLevelAt sets the level, clears the score and ends the session before the scheduler is
      * told about the new start.
      */
     private static void playEpisode(int episode) {
@@ -136,7 +136,7 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Target state 3 (game) through phase 1, which is loadPhaseB: it swaps menu assets for level
+     * Target state 3 (game) through phase 1, which is loadLevelStep: it swaps menu assets for level
      * assets and then calls enterPlayState.
      */
     private static void startGame() {
@@ -150,11 +150,11 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Target state 3 through phase 2, which is loadPhaseC. That phase swaps assets but never calls
+     * Target state 3 through phase 2, loadResumeStep. That phase swaps assets but never calls
      * enterPlayState, so the level already in memory carries on. The Resume item and the title
      * screen use this.
      */
-    private static void showHelpScreen() { setLoadState(3, 2); }
+    private static void resumeGame() { setLoadState(3, 2); }
     private static void exitGame() { shutdown(); }
 
     /**
@@ -203,30 +203,30 @@ public final class Engine extends MIDlet {
     }
 
     private static void openMainMenu() { showMenuScreen(0); }
-    private static void openMenu() { showMenuScreen(2); }
+    private static void openEpisodes() { showMenuScreen(2); }
 
     /**
      * Mode 1 is the full-screen title image with its two soft labels. Sound id 39 is queued and
      * plays on the next non-loading tick.
      */
-    private static void openLevelMenu() {
-        enterGameModeOne();
+    private static void openTitle() {
+        enterTitleMode();
         setPendingSoundId(39);
     }
 
-    private static void openHelp() { showHelpTask(); }
+    private static void openHelp() { showHelp(); }
     private static void openAbout() { showAbout(); }
-    private static void showMenuScreenAt(int variant) { showDialogState(variant); }
-    private static void goToLevelMenu() { openLevelMenu(); }
+    private static void openHighscores(int variant) { showHighscores(variant); }
+    private static void goToTitle() { openTitle(); }
 
     /**
      * Entering the menu state from any other state makes sure the random background grid exists.
      * Staying inside the menu state only changes the sub-mode.
      */
-    private static void enterGameMode(int var) {
+    private static void enterMenuMode(int var) {
         if (getState() != 2) {
             setState(2);
-            buildShadow();
+            buildGrid();
         }
         setMode(var);
     }
@@ -250,7 +250,7 @@ public final class Engine extends MIDlet {
                 drawLoading(graphics);
                 return;
             case 2:
-                drawMenuCmds(graphics);
+                drawMenu(graphics);
                 return;
             case 3:
                 drawGame(graphics);
@@ -294,13 +294,13 @@ public final class Engine extends MIDlet {
 
     /**
      * While a dialog is open, the menu or game underneath is frozen and only the dialog ticks. The
-     * loading branch skips finishDialog, so a sound queued during loading waits until the first
+     * loading branch skips playPendingSound, so a sound queued during loading waits until the first
      * tick after it.
      */
     public static final void updateScreen() {
         if (pendingAction != 0) {
             updateDialog();
-            finishDialog();
+            playPendingSound();
             return;
         }
         switch (getState()) {
@@ -309,11 +309,11 @@ public final class Engine extends MIDlet {
                 return;
             case 2:
                 menuTick();
-                finishDialog();
+                playPendingSound();
                 return;
             case 3:
                 gameTick();
-                finishDialog();
+                playPendingSound();
                 break;
             default:
                 break;
@@ -321,20 +321,20 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Releases follow the same order as presses: an open dialog takes them first, then the menu or
+     * Soft keys take the same order as presses: an open dialog takes them first, then the menu or
      * game state.
      */
-    public static final void keyReleased(int key) {
+    public static final void onSoftKey(int key) {
         if (pendingAction != 0) {
-            handleDialogRelease(key);
+            handleDialogSoftKey(key);
             return;
         }
         switch (getState()) {
             case 2:
-                menuKeyReleased(key);
+                menuSoftKey(key);
                 return;
             case 3:
-                handleGameRelease(key);
+                handleGameSoftKey(key);
                 break;
             default:
                 break;
@@ -381,7 +381,7 @@ public final class Engine extends MIDlet {
         loadSettings();
         setMenuScreen(0);
         // Pre-selects Resume (id 0) when a session is active and New game (id 1) otherwise.
-        selectMenuIdIndex(hasSound() ? 0 : 1);
+        selectMenuIdIndex(isSessionActive() ? 0 : 1);
         setLoadState(2, 0);
         gameScreen = new GameCanvas();
         Display.getDisplay(this).setCurrent(gameScreen);
@@ -1936,23 +1936,23 @@ public final class Engine extends MIDlet {
 
     private static int getScore() { return score; }
 
-    private static boolean hasSound() { return musicMode == 1; }
+    private static boolean isSessionActive() { return sessionMode == 1; }
 
     private static int getScreenState() { return screenState; }
     private static void setScreenState(int var) { screenState = var; }
 
     /**
-     * Any level change clears music mode, which hides Resume and stops drawGame until
+     * Any level change clears the session flag, which hides Resume and stops drawGame until
      * enterPlayState sets it again.
      */
     private static void setCurrentLevel(int var) {
-        disableMusic();
+        clearSession();
         currentLevel = var;
     }
 
     private static int getCurrentLevel() { return currentLevel; }
 
-    private static void disableMusic() { setMusicMode(0); }
+    private static void clearSession() { setSessionMode(0); }
 
     private static void startLevelAt(int var) {
         setCurrentLevel(var);
@@ -1960,7 +1960,7 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * frameTimer is cleared before the map loads, because spawnEntities counts each monster into
+     * monstersLeft is cleared before the map loads, because spawnEntities counts each monster into
      * it and removeAnimal counts it down to trigger nextLevel. Map id is 29 + currentLevel. The
      * camera jumps straight to the rabbit instead of easing in. Play starts only after the episode
      * intro is confirmed, which sets screen state 0.
@@ -1968,14 +1968,14 @@ public final class Engine extends MIDlet {
     private static void enterPlayState() {
         excitement = 0;
         tickCounter = tickReset;
-        frameTimer = 0;
+        monstersLeft = 0;
         loadLevelMap(29 + currentLevel);
-        if (currentLevel == 9) rabbit.inMenu = true;
+        if (currentLevel == 9) rabbit.walksPath = true;
 
         setCamera(rabbit.getCenterX(), rabbit.getCenterY());
         setPendingSoundId(47);
         setScreenState(1);
-        setMusicMode(1);
+        setSessionMode(1);
         showEpisodeScreen();
     }
 
@@ -1988,7 +1988,7 @@ public final class Engine extends MIDlet {
             updateMonsters();
             spawnPickupsTick();
             clearFloatingLife();
-            rabbit.tick2();
+            rabbit.update();
             if (--tickCounter == 0) {
                 tickCounter = tickReset;
                 addExcitement(1);
@@ -2022,10 +2022,10 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * On the summary, key value 1 starts the next level. Any release in another screen state leads
+     * On the summary, key value 1 starts the next level. Any soft key in another screen state leads
      * to the menu through goToMenu.
      */
-    private static void handleGameRelease(int key) {
+    private static void handleGameSoftKey(int key) {
         if (screenState == 2) {
             if (key == 1) {
                 requestLevelStart();
@@ -2073,21 +2073,21 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * frameTimer holds the number of monsters left, so removing the last one finishes the level.
+     * monstersLeft holds the number of monsters left, so removing the last one finishes the level.
      */
     private static void countdownLevel() {
-        if (--frameTimer == 0) {
+        if (--monstersLeft == 0) {
             nextLevel();
         }
     }
 
     private static void addMonsterCount() {
-        frameTimer++;
+        monstersLeft++;
     }
 
     private static int getExcitement() { return excitement; }
 
-    public static final void restartLevel() {
+    public static final void onPlayerDeath() {
         showGameOver();
     }
 
@@ -2100,7 +2100,7 @@ public final class Engine extends MIDlet {
      * start tile.
      */
     public static Player rabbit;
-    public static int frameTimer;
+    public static int monstersLeft;
     private static int bonus;
     public static int score;
     private static int tickCounter;
@@ -2181,15 +2181,15 @@ public final class Engine extends MIDlet {
 
     private static boolean alwaysTrue() { return true; }
 
-    private static int getMusicMode() { return musicMode; }
-    private static final void setMusicMode(int var) { musicMode = var; }
+    private static int getSessionMode() { return sessionMode; }
+    private static final void setSessionMode(int var) { sessionMode = var; }
 
     /**
-     * 1 while a game session is active. enterPlayState sets it and disableMusic clears it.
-     * hasSound reads it, and it decides whether Resume is listed and whether drawGame draws
+     * 1 while a game session is active. enterPlayState sets it and clearSession clears it.
+     * isSessionActive reads it, and it decides whether Resume is listed and whether drawGame draws
      * anything.
      */
-    private static int musicMode;
+    private static int sessionMode;
     private static int screenState;
 
     public static int screenTicks;
@@ -2216,7 +2216,7 @@ public final class Engine extends MIDlet {
      */
     private static final byte[] menuIdTable = { 0, 1, 2, 3, 4, 5, 6 };
     public static int menuScreen;
-    private static String[] menuLabels_ActiveName;
+    private static String[] menuLabels;
     private static byte[] menuIds;
     public static int menuSelection;
     public static int menuScroll;
@@ -2228,14 +2228,14 @@ public final class Engine extends MIDlet {
     private static int[][] pathX;
     private static int[][] pathY;
 
-    public static byte stateId0 = 0;
-    public static byte stateId1 = 1;
-    public static byte stateId2 = 2;
-    public static byte stateId3 = 3;
-    public static byte stateId4 = 4;
-    public static byte stateId5 = 5;
-    public static byte stateId6 = 6;
-    public static byte stateId7 = 7;
+    public static byte directionUp = 0;
+    public static byte directionUpRight = 1;
+    public static byte directionRight = 2;
+    public static byte directionDownRight = 3;
+    public static byte directionDown = 4;
+    public static byte directionDownLeft = 5;
+    public static byte directionLeft = 6;
+    public static byte directionUpLeft = 7;
 
     private static int mapWidth;
     private static int mapHeight;
@@ -2305,8 +2305,8 @@ public final class Engine extends MIDlet {
 
     private static Monster[] monsters;
     public static boolean nearEnemy;
-    public static int dangerX;
-    public static int dangerY;
+    public static int effectImageIndex;
+    public static int effectSequenceIndex;
     private static Sprite[] pickups;
 
     private static byte slotEmpty = 0;
@@ -2323,11 +2323,11 @@ public final class Engine extends MIDlet {
     private static int[] floatPos;
 
     /**
-     * vibratePending is the flag finishDialog checks before playing a queued sound, so it carries
+     * soundOn is the flag playPendingSound checks before playing a queued sound, so it carries
      * the sound setting.
      */
-    private static final void setSoundLoop(boolean var) {
-        vibratePending = var;
+    private static final void setSoundOn(boolean var) {
+        soundOn = var;
     }
 
     private static void toggleSound() {
@@ -2396,8 +2396,8 @@ public final class Engine extends MIDlet {
      * the map. A 20-tile map gives a limit of 720 - 240 = 480. A map narrower than the screen gets
      * a negative limit, and clampValue then returns 0.
      */
-    private static int cameraX() {return clampValue(toCellX(cameraPosX) - 120, 0, mapWidth() * 36 - 240); }
-    private static int cameraY() {return clampValue(toCellY(cameraPosY) - 160, 0, mapHeight() * 36 - 320); }
+    private static int cameraX() {return clampValue(toScreenX(cameraPosX) - 120, 0, mapWidth() * 36 - 240); }
+    private static int cameraY() {return clampValue(toScreenY(cameraPosY) - 160, 0, mapHeight() * 36 - 320); }
     private static void setTarget(int x,int y) {targetX=x;targetY=y;}
     private static void setCamera(int x,int y) {cameraPosX=x;cameraPosY=y;}
     /**
@@ -2419,7 +2419,7 @@ public final class Engine extends MIDlet {
     private static byte[] gridCells;
 
     // Random background pattern shown behind menus
-    private static void buildShadow() {
+    private static void buildGrid() {
         // Built once per run and kept, so the pattern stays the same across menu visits.
         if (gridCells == null) {
             gridCells = new byte[gridWidth * gridHeight];
@@ -2428,7 +2428,7 @@ public final class Engine extends MIDlet {
         }
     }
 
-    private static void resetList() { setMode(0); }
+    private static void clearMenuMode() { setMode(0); }
 
     private static void setMode(int var) { mode = var; }
 
@@ -2448,13 +2448,13 @@ public final class Engine extends MIDlet {
      * Mode 1 shows the full-screen title image, so it skips the grid. The other modes draw their
      * panels over the grid. Mode 0 draws only the grid.
      */
-    private static void drawMenuCmds(Graphics graphics) {
+    private static void drawMenu(Graphics graphics) {
         if (mode != 1) {
             drawGrid(graphics);
         }
         switch (mode) {
             case 1:
-                drawClueScreen(graphics);
+                drawTitle(graphics);
                 return;
             case 2:
                 drawMenuList(graphics);
@@ -2482,7 +2482,7 @@ public final class Engine extends MIDlet {
                 updateAboutTick();
                 break;
             case 4:
-                helpKeyDown();
+                updateHelpTick();
                 return;
             default:
                 break;
@@ -2496,10 +2496,10 @@ public final class Engine extends MIDlet {
     private static void menuKeyPressed(int key) {
         switch (mode) {
             case 1:
-                menuReleaseKey(key);
+                titleKeyPressed(key);
                 return;
             case 2:
-                clueReleaseKey(key);
+                listKeyPressed(key);
                 break;
             default:
                 break;
@@ -2507,76 +2507,76 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Released key values reach the handler of the current menu mode. In the list, about, help and
+     * Soft key values reach the handler of the current menu mode. In the list, about, help and
      * high-score views they act as select or back.
      */
-    private static void menuKeyReleased(int key) {
+    private static void menuSoftKey(int key) {
         switch (mode) {
             case 1:
-                setMenuFromKey(key);
+                titleSoftKey(key);
                 return;
             case 2:
-                headerReleaseKey(key);
+                listSoftKey(key);
                 return;
             case 3:
-                aboutReleaseKey(key);
+                aboutSoftKey(key);
                 return;
             case 4:
-                helpKey(key);
+                helpSoftKey(key);
                 return;
             case 5:
-                menuReleaseAlt(key);
+                highscoresSoftKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    private static void enterGameModeOne() { enterGameMode(1); }
+    private static void enterTitleMode() { enterMenuMode(1); }
 
     private static void showMenuScreen(int screen) {
         setMenuScreen(screen);
-        enterGameMode(2);
+        enterMenuMode(2);
     }
 
     /**
      * Mode 4 shows the text. Its lines are wrapped lazily on the first draw, because the width
      * comes from the panel.
      */
-    private static void showHelpTask() {
+    private static void showHelp() {
         setHelpText("Help", "Taking on the character of a bursting with energy rabbit, you reek havoc on the woods. To do one of your so called friends from the woods, you must surprise them from behind, the closer you get the better. Without the element of surprise - your ass is grass.\n\nControls:\n2 (up), 4 (left), 6 (right), 8 (down) - move;\n5 (action) - hide;");
-        enterGameMode(4);
+        enterMenuMode(4);
     }
 
     private static void showAbout() {
         resetAboutState();
-        enterGameMode(3);
+        enterMenuMode(3);
     }
 
     /**
      * returnTo decides where Back goes from the high-score view: 0 is the main menu, anything else
      * the title screen.
      */
-    private static void showDialogState(int returnTo) {
+    private static void showHighscores(int returnTo) {
         setHighscoreReturn(returnTo);
-        enterGameMode(5);
+        enterMenuMode(5);
     }
 
-    private static void applySoundSetting() { setSoundLoop(soundEnabled); }
+    private static void applySoundSetting() { setSoundOn(soundEnabled); }
 
     /**
      * Only one sound is queued per tick: a later setPendingSoundId in the same tick replaces an
      * earlier one. The sound plays only if sound is enabled, and the queue is emptied either way.
      */
-    private static void finishDialog() {
+    private static void playPendingSound() {
         if (pendingSound != -1) {
-            if (vibratePending) playSound(loadSound(pendingSound));
+            if (soundOn) playSound(loadSound(pendingSound));
             pendingSound = -1;
         }
     }
 
     private static int pendingSound = -1;
-    private static boolean vibratePending;
+    private static boolean soundOn;
 
     public static final void vibrate() { if (vibraEnabled) vibrateDevice(100); }
 
@@ -2709,7 +2709,7 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Runs step loadIndex and then increments it. For phase A, with 6 steps, calls run with -1
+     * Runs step loadIndex and then increments it. For startup, with 6 steps, calls run with -1
      * through 5, and after step 5 loadIndex reaches 6 and the target state is entered.
      */
     private static final void advanceLoad() {
@@ -2738,10 +2738,10 @@ public final class Engine extends MIDlet {
      * Phase 0 is startup, 1 starts a level, 2 resumes one, and 3 returns to the menu.
      */
     private static final int loadStep(int var0) {
-        if(loadState==0) return loadPhaseA(var0);
-        else if(loadState==2) return loadPhaseC(var0);
-        else if(loadState==3) return loadPhaseD(var0);
-        else if(loadState==1) return loadPhaseB(var0);
+        if(loadState==0) return loadStartupStep(var0);
+        else if(loadState==2) return loadResumeStep(var0);
+        else if(loadState==3) return loadMenuStep(var0);
+        else if(loadState==1) return loadLevelStep(var0);
         return 0;
     }
 
@@ -2749,21 +2749,21 @@ public final class Engine extends MIDlet {
      * Startup: fonts, menu assets and the title image, then the title screen. Step indexes -1 and
      * 0 do nothing.
      */
-    private static final int loadPhaseA(int var) {
+    private static final int loadStartupStep(int var) {
         if(var==1){loadFontSlot(25);loadFontSlot(26);}
         else if(var==2){loadFontSlot(27);loadFontSlot(25);}
-        else if(var==3)loadGameAssets();
+        else if(var==3)loadMenuAssets();
         else if(var==4)ensureImage(0);
-        else if(var==5)openLevelMenu();
+        else if(var==5)openTitle();
         return 6;
     }
 
     /**
      * Swaps menu assets for level assets and then builds the level.
      */
-    private static final int loadPhaseB(int var) {
-        if(var==1)loadMenuAssetsAgain();
-        else if(var==2)loadPhaseCleanup();
+    private static final int loadLevelStep(int var) {
+        if(var==1)releaseMenuAssets();
+        else if(var==2)loadLevelAssets();
         else if(var==3)enterPlayState();
         return 4;
     }
@@ -2772,9 +2772,9 @@ public final class Engine extends MIDlet {
      * Swaps assets back to the level set without rebuilding the level, so the one in memory
      * continues.
      */
-    private static final int loadPhaseC(int var) {
-        if(var==1)loadMenuAssetsAgain();
-        else if(var==2)loadPhaseCleanup();
+    private static final int loadResumeStep(int var) {
+        if(var==1)releaseMenuAssets();
+        else if(var==2)loadLevelAssets();
         return 3;
     }
 
@@ -2782,10 +2782,10 @@ public final class Engine extends MIDlet {
      * Frees level assets, reloads menu assets, and opens the main menu. Resume is selected when a
      * session is still active.
      */
-    private static final int loadPhaseD(int var) {
-        if(var==1)loadLevelAssets();
-        else if(var==2)loadGameAssets();
-        else if(var==3){buildShadow();setMenuScreen(0);selectMenuIdIndex(hasSound()?0:1);showMenuScreen(0);}
+    private static final int loadMenuStep(int var) {
+        if(var==1)releaseLevelAssets();
+        else if(var==2)loadMenuAssets();
+        else if(var==3){buildGrid();setMenuScreen(0);selectMenuIdIndex(isSessionActive()?0:1);showMenuScreen(0);}
         return 4;
     }
 
@@ -2793,7 +2793,7 @@ public final class Engine extends MIDlet {
      * Loads the level set: tile sheet 4, HUD image 3, sounds 42 to 47, frame tables 22 to 24 and
      * sprite sets 14 to 16.
      */
-    private static final void loadPhaseCleanup() {
+    private static final void loadLevelAssets() {
         ensureSheet(4);
         ensureImage(3);
         for (int i = 42; i <= 47; i++) loadSound(i);
@@ -2805,16 +2805,16 @@ public final class Engine extends MIDlet {
      * Frees every level-side asset and sets the menu sub-mode to 0. The level data itself stays in
      * memory.
      */
-    private static final void loadLevelAssets() {
+    private static final void releaseLevelAssets() {
         releaseSheet(4);
         releaseImageSlot(3);
         for (int i = 42; i <= 47; i++) unloadSound(i);
         for (int i = 17; i <= 24; i++) releaseFrames(i);
         for (int i = 9; i <= 16; i++) releaseSpriteSlot(i);
-        resetList();
+        clearMenuMode();
     }
 
-    private static final void loadGameAssets() {
+    private static final void loadMenuAssets() {
         ensureSheet(5);
         ensureImage(1);
         ensureImage(2);
@@ -2824,7 +2824,7 @@ public final class Engine extends MIDlet {
         loadSound(41);
     }
 
-    private static final void loadMenuAssetsAgain() {
+    private static final void releaseMenuAssets() {
         clearAboutLines();
         clearHelpText();
         releaseSheet(5);
@@ -2868,29 +2868,29 @@ public final class Engine extends MIDlet {
         int prevId = selectedMenuId(menuSelection);
         if (menuScreen == 0) {
             int count = names.length;
-            if (!hasSound()) count--;
-            menuLabels_ActiveName = new String[count];
+            if (!isSessionActive()) count--;
+            menuLabels = new String[count];
             menuIds = new byte[count];
             int idx = 0;
             for (int i = 0; i < names.length; i++) {
-                if (menuIdTable[i] != 0 || hasSound()) {
-                    menuLabels_ActiveName[idx] = names[i];
+                if (menuIdTable[i] != 0 || isSessionActive()) {
+                    menuLabels[idx] = names[i];
                     menuIds[idx] = menuIdTable[i];
                     idx++;
                 }
             }
         } else if (menuScreen == 1) {
-            menuLabels_ActiveName = new String[] {
+            menuLabels = new String[] {
                 boolLabel("Sound", soundEnabled),
                 boolLabel("Vibra", vibraEnabled)
             };
             menuIds = new byte[] { 8, 9 };
         } else if (menuScreen == 2) {
             int count = episodeCount();
-            menuLabels_ActiveName = new String[count];
+            menuLabels = new String[count];
             menuIds = new byte[count];
             for (int i = count; --i >= 0;) {
-                menuLabels_ActiveName[i] = formatText("Episode %1", new String[] { padLeft(Integer.toString(i + 1), 2, '0') });
+                menuLabels[i] = formatText("Episode %1", new String[] { padLeft(Integer.toString(i + 1), 2, '0') });
                 menuIds[i] = 7;
             }
         }
@@ -2924,15 +2924,15 @@ public final class Engine extends MIDlet {
     }
 
     private static int menuItemCount() {
-        return menuLabels_ActiveName.length;
+        return menuLabels.length;
     }
 
     /**
      * The list is circular, so any index wraps: -1 gives the last label.
      */
     private static String menuLabelAt(int index) {
-        if (menuLabels_ActiveName != null) {
-            return menuLabels_ActiveName[wrapIndex(index, 0, menuItemCount())];
+        if (menuLabels != null) {
+            return menuLabels[wrapIndex(index, 0, menuItemCount())];
         }
         return null;
     }
@@ -3002,12 +3002,12 @@ public final class Engine extends MIDlet {
         int id;
         if ((id = selectedMenuId(menuSelection)) == 0) {
             setPendingSoundId(40);
-            showHelpScreen();
+            resumeGame();
             return;
         }
         if (id == 1) {
             setPendingSoundId(40);
-            if (hasSound()) {
+            if (isSessionActive()) {
                 TaskScheduler.scheduleAction(0, currentLevel * 100 / 9, score, currentLevel);
                 return;
             }
@@ -3016,7 +3016,7 @@ public final class Engine extends MIDlet {
         }
         if (id == 2) {
             setPendingSoundId(40);
-            showMenuScreenAt(0);
+            openHighscores(0);
             return;
         }
         if (id == 3) {
@@ -3272,11 +3272,11 @@ public final class Engine extends MIDlet {
     /**
      * Fixed-point tiles to pixels at 36 pixels per tile: 1536, or 1.5 tiles, becomes 54.
      */
-    public static final int toCellX(int value) {
+    public static final int toScreenX(int value) {
         return value * 36 >> 10;
     }
 
-    public static final int toCellY(int value) {
+    public static final int toScreenY(int value) {
         return value * 36 >> 10;
     }
 
@@ -3604,7 +3604,7 @@ public final class Engine extends MIDlet {
         }
     }
 
-    private static void aboutReleaseKey(int key) {
+    private static void aboutSoftKey(int key) {
         if (key == 1) {
             openMainMenu();
         }
@@ -3612,7 +3612,7 @@ public final class Engine extends MIDlet {
 
     private static void drawAbout(Graphics graphics) {
         drawHeaderPanel(graphics, "About");
-        // Built once and kept until loadMenuAssetsAgain clears them. Two placeholder lines are
+        // Built once and kept until releaseMenuAssets clears them. Two placeholder lines are
         // swapped for logo images when drawn.
         if (aboutLines == null) {
             aboutLines = splitString(wrapParagraphs("Rabbit:\nTerror of the Wood\n1.3.3\n\nLicence:\n\n<%mee%>\n\nDistribution:\n\n<%jabler%>\n\nDevelopment:\n\nExample Games\nwww.games.example\n\nGame engine:\n\nExample Engine\nExample Media\n\nDesign:\nAlex Carter\n\nCharacter design:\nSam Miller\nChris Baker\nDana Price\n\nTechnology:\nEric Walsh\n\nGame Programming:\nFrank Moore\n \nGraphics:\nGina Hall\n  \nSound:\nHarbor Sound\n\nQA:\nIvan Stone\nJack Reed\n\nHelping hand:\nChris Baker",
@@ -3781,7 +3781,7 @@ public final class Engine extends MIDlet {
      * Key value 0 deletes a character during name entry. Any other key advances the dialog, which
      * saves a typed name.
      */
-    private static void handleDialogRelease(int key) {
+    private static void handleDialogSoftKey(int key) {
         if (key == 0) {
             if (dialogMode == 3) {
                 deleteChar();
@@ -3813,8 +3813,8 @@ public final class Engine extends MIDlet {
         int empty = getImageWidth(hud) / 4 + 59 - fill;
         drawImageRegion(hud, graphics, getImageWidth(hud) / 2, 0, getImageWidth(hud) / 2 - empty, getImageHeight(hud), 5, 3, 0);
         int icons = loadSpriteSlot(15);
-        if (rabbit.canJump() || rabbit.isHurt()) {
-            drawSpriteFrameRotated(icons, graphics, rabbit.isHurt() ? 10 : 9, 240 - spriteWidth(icons) - 5, 3, 0);
+        if (rabbit.canHide() || rabbit.isHidden()) {
+            drawSpriteFrameRotated(icons, graphics, rabbit.isHidden() ? 10 : 9, 240 - spriteWidth(icons) - 5, 3, 0);
         }
     }
 
@@ -3823,7 +3823,7 @@ public final class Engine extends MIDlet {
      * own page, and the other screen states show only the grid behind their dialog.
      */
     private static void drawGame(Graphics graphics) {
-        if (getMusicMode() == 1) {
+        if (getSessionMode() == 1) {
             if (getScreenState() == 0) {
                 drawWorld(graphics, cameraX(), cameraY());
                 drawHud(graphics);
@@ -3839,7 +3839,7 @@ public final class Engine extends MIDlet {
 
     // Camera leads the rabbit in the direction it is running
     private static void followRabbit() {
-        // Only while moveState is 1 is the target pushed ahead along the direction vector. The
+        // Only while state is 1 is the target pushed ahead along the direction vector. The
         // lead is larger vertically (2275) than horizontally (1706), and the camera then eases
         // toward the target.
         int x = rabbit.getCenterX();
@@ -3918,16 +3918,16 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Key value 0 does nothing here. Any other release leaves the high-score view for the place
+     * Key value 0 does nothing here. Any other soft key leaves the high-score view for the place
      * chosen by highscoreReturn.
      */
-    private static void menuReleaseAlt(int keyCode) {
+    private static void highscoresSoftKey(int keyCode) {
         if (keyCode != 0) {
             if (highscoreReturn == 0) {
                 openMainMenu();
                 return;
             }
-            goToLevelMenu();
+            goToTitle();
         }
     }
 
@@ -4008,12 +4008,12 @@ public final class Engine extends MIDlet {
      * main list to the title screen, from options to the main list on Options after saving, and
      * from episodes to the main list on New game.
      */
-    private static void headerReleaseKey(int keyCode) {
+    private static void listSoftKey(int keyCode) {
         if (menuScrollDelta() == 0) {
             if (keyCode == 0) {
                 activateMenuItem();
             } else if (menuScreen == 0) {
-                openLevelMenu();
+                openTitle();
             } else if (menuScreen == 1) {
                 saveSettings();
                 setMenuScreen(0);
@@ -4029,7 +4029,7 @@ public final class Engine extends MIDlet {
      * Mapped action 16 selects only once the list is at rest. Bits in mask 5 move up and bits in
      * mask 10 move down, so one action can do more than one of these.
      */
-    private static void clueReleaseKey(int keyCode) {
+    private static void listKeyPressed(int keyCode) {
         int action = GameCanvas.mapKeyToAction(keyCode);
         if ((action & 16) != 0 && menuScrollDelta() == 0) activateMenuItem();
         if ((action & 5) != 0) menuUp();
@@ -4050,7 +4050,7 @@ public final class Engine extends MIDlet {
      * Runs every tick and reads the canvas key state, so held keys keep scrolling: bit 2 scrolls
      * down and bit 1 up.
      */
-    private static void helpKeyDown() {
+    private static void updateHelpTick() {
         if ((GameCanvas.keyMask & 2) != 0) scrollHelp(helpStep);
         if ((GameCanvas.keyMask & 1) != 0) scrollHelp(-helpStep);
     }
@@ -4059,7 +4059,7 @@ public final class Engine extends MIDlet {
      * Key value 0 pages down by one content height until the last page, then returns to the main
      * menu. Any other key returns straight away.
      */
-    private static void helpKey(int keyCode) {
+    private static void helpSoftKey(int keyCode) {
         if (keyCode == 0) {
             if (helpScroll < helpScrollMax() - (getContentHeight() << 10)) {
                 scrollHelp(getContentHeight() << 10);
@@ -4110,13 +4110,13 @@ public final class Engine extends MIDlet {
      * Key value 0 resumes an active session, or otherwise opens the episode list. Any other value
      * opens the main menu.
      */
-    private static void setMenuFromKey(int keyCode) {
+    private static void titleSoftKey(int keyCode) {
         if (keyCode == 0) {
-            if (hasSound()) {
-                showHelpScreen();
+            if (isSessionActive()) {
+                resumeGame();
                 return;
             }
-            openMenu();
+            openEpisodes();
             return;
         }
         openMainMenu();
@@ -4126,18 +4126,18 @@ public final class Engine extends MIDlet {
      * Title image 0 fills the screen from the top-left corner. The left label says Next when a
      * session can be resumed and Start otherwise.
      */
-    private static void drawClueScreen(Graphics graphics) {
+    private static void drawTitle(Graphics graphics) {
         drawImage(ensureImage(0), graphics, 0, 0, 20);
-        drawButton(graphics, hasSound() ? "Next" : "Start", 4);
+        drawButton(graphics, isSessionActive() ? "Next" : "Start", 4);
         drawButton(graphics, "Menu", 8);
     }
 
     /**
-     * Turns a press into the key values of setMenuFromKey: action 16 acts as 0 and anything else
+     * Turns a press into the key values of titleSoftKey: action 16 acts as 0 and anything else
      * as 1.
      */
-    private static void menuReleaseKey(int keyCode) {
-        setMenuFromKey((GameCanvas.mapKeyToAction(keyCode) & 16) != 0 ? 0 : 1);
+    private static void titleKeyPressed(int keyCode) {
+        titleSoftKey((GameCanvas.mapKeyToAction(keyCode) & 16) != 0 ? 0 : 1);
     }
 
     /**
@@ -4146,8 +4146,8 @@ public final class Engine extends MIDlet {
     private static void initEntities() {
         monsters = new Monster[16];
         nearEnemy = false;
-        dangerX = 15;
-        dangerY = 23;
+        effectImageIndex = 15;
+        effectSequenceIndex = 23;
     }
 
     private static void clearMonsterList() { monsters = null; }
@@ -4221,20 +4221,20 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Runs only while the rabbit's menu is closed, and looks at moving monsters that overlap it. A
-     * facing hit while the rabbit can act opens its menu. Kind 2 shoots back. Any other overlap
-     * while it can act kills the monster, closes the rabbit, and shows a 36-tick icon at the
+     * Runs only while the rabbit is not riding, and looks at moving monsters that overlap it. A
+     * facing hit while the rabbit can act starts a ride. Kind 2 shoots back. Any other overlap
+     * while it can act stuns the monster, catches the rabbit, and shows a 36-tick icon at the
      * middle of the two hitboxes.
      */
     public static final void collideRabbit(Player rabbit) {
-        if (rabbit.isMenuClosed()) {
+        if (rabbit.isNotRiding()) {
             int i = monsters.length;
             while (--i >= 0) {
                 Monster m;
                 if ((m = monsters[i]) == null || !m.canMove() || !rabbit.overlapsSprite((MovingSprite) m)) continue;
                 if (rabbit.collidesInDirection(m)) {
                     if (rabbit.canAct()) {
-                        rabbit.openMenu(m);
+                        rabbit.ride(m);
                         continue;
                     }
                 }
@@ -4270,8 +4270,8 @@ public final class Engine extends MIDlet {
                 }
                 int centerY = minY + (maxY - topmost.getHitboxY()) / 2;
                 m.die();
-                rabbit.close();
-                addFloatingIcon(toCellX(centerX), toCellY(centerY), 36);
+                rabbit.onCaught();
+                addFloatingIcon(toScreenX(centerX), toScreenY(centerY), 36);
             }
         }
     }
@@ -4329,14 +4329,14 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Every pickup the rabbit overlaps is handed to its showItem, so several can be handled in one
+     * Every pickup the rabbit overlaps is handed to its pickUp, so several can be handled in one
      * tick.
      */
     public static void updatePickups(Player r) {
         int i=pickups.length;
         while(--i>=0){
             Sprite s;
-            if((s=pickups[i])!=null&&r.overlaps(s))r.showItemInfo(s);
+            if((s=pickups[i])!=null&&r.overlaps(s))r.pickUp(s);
         }
     }
 

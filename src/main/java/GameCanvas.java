@@ -119,10 +119,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int key;
 
 		if ((key = normalizeKey(i)) == -6) {
-			Engine.keyReleased(0);
+			Engine.onSoftKey(0);
 			return;
 		} else if (key == -7) {
-			Engine.keyReleased(1);
+			Engine.onSoftKey(1);
 			return;
 		} else {
 			// Held keys accumulate as bits in keyMask, and keyReleased clears them. Soft keys

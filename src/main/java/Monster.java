@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends MovingSprite {
 
     /**
-     * Indexed by kind (0..5); kind 5 has -1 because drawScore is not expected to run for it.
+     * Indexed by kind (0..5); kind 5 has -1 because awardScore is not expected to run for it.
      */
     private static final int[] SCORES = {100, 150, 50, 200, 75, -1};
-    private static final int[] LABEL_OFFSETS = {-20, -30, -10, -35, -15, -1};
+    private static final int[] EXCITEMENT_CHANGES = {-20, -30, -10, -35, -15, -1};
     /**
-     * Per-kind move speed used outside states 5 and 6; getSpeed returns this, not a height.
+     * Per-kind move speed used outside states 5 and 6; getSpeed returns this.
      */
-    private static final int[] NORMAL_HEIGHTS = {143, 163, 163, 184, 184, 163};
+    private static final int[] NORMAL_SPEEDS = {143, 163, 163, 184, 184, 163};
     /**
      * Per-kind move speed in states 5 and 6; kinds 4 and 5 hold -1, so they must never enter those
      * states.
      */
-    private static final int[] ALT_HEIGHTS = {184, 204, 204, 204, -1, -1};
+    private static final int[] ALT_SPEEDS = {184, 204, 204, 204, -1, -1};
     /**
      * Two bytes per kind: attack range in cells, then attack state length in seconds.
      */
@@ -40,30 +40,30 @@ public final class Monster extends MovingSprite {
 
     private int repeatsLeft;
     private int attackCooldown;
-    private int frameIndex2;
+    private int effectFrame;
 
     /**
      * Image and sequence come before setPosition because setPosition centres using the width set
      * by setImage.
      */
-    public final void spawn(int x, int y, byte kind, int mapId) {
+    public final void spawn(int x, int y, byte kind, int pathId) {
         this.kind = kind;
         setImage(9 + this.kind);
         setSequence(17 + this.kind);
         setPosition(x, y);
-        this.mapId = mapId;
+        this.pathId = pathId;
         this.attackCooldown = 0;
-        this.frameIndex2 = 0;
+        this.effectFrame = 0;
 
         // Kinds 2 and 5 start wandering at random; every other kind starts following waypoints
         // from index 0.
         if (this.kind != 2 && this.kind != 5) {
-            setTarget(Engine.nextPathIndex(this.mapId, 0));
+            setTarget(Engine.nextPathIndex(this.pathId, 0));
             setStateFor((byte) 1, getIdleDuration());
         } else {
             this.repeatsLeft = getRepeatCount();
             setStateFor((byte) 0, getWalkDuration());
-            this.targetLane = 0;
+            this.pathIndex = 0;
             setDirection(Engine.randomRange(0, 8));
         }
     }
@@ -73,9 +73,9 @@ public final class Monster extends MovingSprite {
      */
     public final int getSpeed() {
         if (this.state == 5 || this.state == 6) {
-            return ALT_HEIGHTS[this.kind];
+            return ALT_SPEEDS[this.kind];
         }
-        return NORMAL_HEIGHTS[this.kind];
+        return NORMAL_SPEEDS[this.kind];
     }
 
     public final void drawWithEffect(Graphics g) {
@@ -85,17 +85,17 @@ public final class Monster extends MovingSprite {
         }
         drawFrame(g);
 
-        int iw;
+        int frame;
         if (this.state == 7 || this.state == 8 || this.state == 5) {
             // The effect frame cycles once per draw call, so its speed follows the draw rate, not
             // update.
-            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.frameCount(Engine.ensureFrames(Engine.dangerY), 4);
-            iw = Engine.frameAt(Engine.ensureFrames(Engine.dangerY), 4, this.frameIndex2);
-            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.dangerX), g, iw, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.dangerX)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.dangerX)) / 2);
+            this.effectFrame = (this.effectFrame + 1) % Engine.frameCount(Engine.ensureFrames(Engine.effectSequenceIndex), 4);
+            frame = Engine.frameAt(Engine.ensureFrames(Engine.effectSequenceIndex), 4, this.effectFrame);
+            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.effectImageIndex), g, frame, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.effectImageIndex)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.effectImageIndex)) / 2);
         } else if (this.state == 6) {
-            this.frameIndex2 = (this.frameIndex2 + 1) % Engine.frameCount(Engine.ensureFrames(Engine.dangerY), 5);
-            iw = Engine.frameAt(Engine.ensureFrames(Engine.dangerY), 5, this.frameIndex2);
-            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.dangerX), g, iw, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.dangerX)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.dangerX)) / 2);
+            this.effectFrame = (this.effectFrame + 1) % Engine.frameCount(Engine.ensureFrames(Engine.effectSequenceIndex), 5);
+            frame = Engine.frameAt(Engine.ensureFrames(Engine.effectSequenceIndex), 5, this.effectFrame);
+            Engine.drawSpriteFrame(Engine.loadSpriteSlot(Engine.effectImageIndex), g, frame, getCenterScreenX() - Engine.spriteWidth(Engine.loadSpriteSlot(Engine.effectImageIndex)) / 2, getCenterScreenY() - Engine.spriteHeight(Engine.loadSpriteSlot(Engine.effectImageIndex)) / 2);
         }
     }
 
@@ -210,7 +210,7 @@ public final class Monster extends MovingSprite {
             this.timer--;
             if (this.timer < 0) {
                 // After dying, the monster resumes from the waypoint nearest its current position.
-                setTarget(Engine.nearestPathIndex(this.mapId, this.targetLane, getCenterX(), getCenterY()));
+                setTarget(Engine.nearestPathIndex(this.pathId, this.pathIndex, getCenterX(), getCenterY()));
                 setStateFor((byte) 1, getIdleDuration());
             }
         } else if (this.state == 3) {
@@ -235,10 +235,10 @@ public final class Monster extends MovingSprite {
             if (isNearTarget()) {
                 // Only kinds 0 and 4 pause, and only at waypoint 0; the next waypoint is chosen
                 // either way.
-                if (this.targetLane == 0 && (this.kind == 0 || this.kind == 4)) {
+                if (this.pathIndex == 0 && (this.kind == 0 || this.kind == 4)) {
                     setStateFor((byte) 11, getPauseDuration());
                 }
-                setTarget(Engine.nextPathIndex(this.mapId, this.targetLane));
+                setTarget(Engine.nextPathIndex(this.pathId, this.pathIndex));
             }
 
             this.timer--;
@@ -252,10 +252,10 @@ public final class Monster extends MovingSprite {
             int angle = angleTo(Engine.rabbit.getCenterX(), Engine.rabbit.getCenterY());
             // Losing sight moves to state 8; attacking needs the cooldown over and is never done
             // by kind 4.
-            if (!canMoveTo(getDetectRange(), angle)) {
-                setStateFor((byte) 8, getChaseSpeed());
+            if (!canSee(getDetectRange(), angle)) {
+                setStateFor((byte) 8, getSearchDuration());
             } else if (canAttack(angle) && this.kind != 4) {
-                setStateFor((byte) 6, getAttackSpeed());
+                setStateFor((byte) 6, getAttackDuration());
             }
             setDirection(angle);
         } else if (this.state == 8) {
@@ -272,7 +272,7 @@ public final class Monster extends MovingSprite {
             if (this.timer < 0) {
                 // 120 ticks of about 83 ms is roughly 10 seconds before the next attack.
                 this.attackCooldown = 120;
-                setStateFor((byte) 8, getChaseSpeed());
+                setStateFor((byte) 8, getSearchDuration());
             }
             // The attack keeps re-aiming at the player every tick.
             this.targetX = Engine.rabbit.getCenterX();
@@ -305,17 +305,17 @@ public final class Monster extends MovingSprite {
     }
 
     private boolean isPlayerInRange(int range) {
-        return canMoveTo(range, angleTo(Engine.rabbit.getCenterX(), Engine.rabbit.getCenterY()));
+        return canSee(range, angleTo(Engine.rabbit.getCenterX(), Engine.rabbit.getCenterY()));
     }
 
     // The player must be roughly in front and within range, with a clear path.
-    private boolean canMoveTo(int range, int angle) {
+    private boolean canSee(int range, int angle) {
         if (!Engine.rabbit.canAct()) {
             return false;
         }
         if (angle != this.direction
-                && angle != Engine.wrapIndex(this.direction - 1, Engine.stateId0, Engine.stateId7 + 1)
-                && angle != Engine.wrapIndex(this.direction + 1, Engine.stateId0, Engine.stateId7 + 1)) {
+                && angle != Engine.wrapIndex(this.direction - 1, Engine.directionUp, Engine.directionUpLeft + 1)
+                && angle != Engine.wrapIndex(this.direction + 1, Engine.directionUp, Engine.directionUpLeft + 1)) {
             return false;
         }
 
@@ -334,7 +334,7 @@ public final class Monster extends MovingSprite {
         if (this.attackCooldown > 0) {
             return false;
         }
-        return canMoveTo(getAttackRange(), angle);
+        return canSee(getAttackRange(), angle);
     }
 
     public final void die() {
@@ -343,7 +343,7 @@ public final class Monster extends MovingSprite {
     }
 
     public final void shoot() {
-        setTarget(Engine.nearestPathIndex(this.mapId, 0, getCenterX(), getCenterY()));
+        setTarget(Engine.nearestPathIndex(this.pathId, 0, getCenterX(), getCenterY()));
         setState((byte) 5);
     }
 
@@ -351,15 +351,15 @@ public final class Monster extends MovingSprite {
         setState((byte) 7);
     }
 
-    public final void drawScore() {
+    public final void awardScore() {
         Engine.addFloatingText(Integer.toString(getScore()), getCenterScreenX(), getCenterScreenY(), 12);
         Engine.addScore(getScore());
-        Engine.addExcitement(getLabelOffset());
+        Engine.addExcitement(getExcitementChange());
         // Score is shown and added once, then state 3 runs for 12 ticks before state 4.
         setStateFor((byte) 3, 12);
     }
 
-    public final void takeDamage(int direction) {
+    public final void startRide(int direction) {
         setState((byte) 2);
         setDirection(direction);
     }
@@ -393,7 +393,7 @@ public final class Monster extends MovingSprite {
         return Engine.randomRange(PAUSE_DURATIONS[this.kind << 1], 1 + PAUSE_DURATIONS[(this.kind << 1) + 1]) * 1000 / 83;
     }
 
-    private int getChaseSpeed() {
+    private int getSearchDuration() {
         return DETECT_RANGES[(this.kind << 1) + 1] * 1000 / 83;
     }
 
@@ -408,7 +408,7 @@ public final class Monster extends MovingSprite {
         return ATTACK_RANGES[this.kind << 1] * 1024;
     }
 
-    private int getAttackSpeed() {
+    private int getAttackDuration() {
         return ATTACK_RANGES[(this.kind << 1) + 1] * 1000 / 83;
     }
 
@@ -420,8 +420,8 @@ public final class Monster extends MovingSprite {
         return SCORES[this.kind];
     }
 
-    private int getLabelOffset() {
-        return LABEL_OFFSETS[this.kind];
+    private int getExcitementChange() {
+        return EXCITEMENT_CHANGES[this.kind];
     }
 
 }

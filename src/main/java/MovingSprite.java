@@ -15,15 +15,15 @@ public class MovingSprite extends Sprite {
         0L, 1024L, -716L, 716L, -1024L, 0L, -716L, -716L
     };
     public int direction;
-    public int targetLane;
-    public int mapId;
+    public int pathIndex;
+    public int pathId;
     public int targetX;
     public int targetY;
 
     public final void setTarget(int value) {
-        this.targetLane = value;
-        this.targetX = Engine.pathX(this.mapId, this.targetLane);
-        this.targetY = Engine.pathY(this.mapId, this.targetLane);
+        this.pathIndex = value;
+        this.targetX = Engine.pathX(this.pathId, this.pathIndex);
+        this.targetY = Engine.pathY(this.pathId, this.pathIndex);
     }
 
     public void onStateChange() {
@@ -113,8 +113,8 @@ public class MovingSprite extends Sprite {
      */
     public final boolean collidesInDirection(MovingSprite other) {
         if (this.direction != other.direction
-            && this.direction != Engine.wrapIndex(other.direction - 1, Engine.stateId0, Engine.stateId7 + 1)
-            && this.direction != Engine.wrapIndex(other.direction + 1, Engine.stateId0, Engine.stateId7 + 1)) {
+            && this.direction != Engine.wrapIndex(other.direction - 1, Engine.directionUp, Engine.directionUpLeft + 1)
+            && this.direction != Engine.wrapIndex(other.direction + 1, Engine.directionUp, Engine.directionUpLeft + 1)) {
             return false;
         }
 

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends MovingSprite {
 	private int dashFrames;
 	private int invulnFrames;
-	private boolean touchingWall;
-	public boolean inMenu;
-	private Monster menu;
+	private boolean atHidingPlace;
+	public boolean walksPath;
+	private Monster ridden;
 
 	/**
 	 * Resets timers and velocity, then aims at the point after 0 on the rabbit's path.
 	 */
-	public final void setup(int x, int y, int map) {
+	public final void setup(int x, int y, int path) {
 		setImage(14);
 		setSequence(22);
 		setPosition(x, y);
@@ -18,10 +18,10 @@ public final class Player extends MovingSprite {
 		dashFrames = 0;
 		velocityY = 0;
 		velocityX = 0;
-		inMenu = false;
-		touchingWall = false;
-		mapId = map;
-		setTarget(Engine.nextPathIndex(mapId, 0));
+		walksPath = false;
+		atHidingPlace = false;
+		pathId = path;
+		setTarget(Engine.nextPathIndex(pathId, 0));
 		setState((byte) 1);
 	}
 
@@ -49,17 +49,17 @@ public final class Player extends MovingSprite {
 	}
 
 	/**
-	 * Menu-mode update. State 1 walks toward the target and aims at the next point on arrival;
-	 * reaching lane 0 switches to a 60-tick wait (state 0) that calls nextLevel when it expires.
+	 * Path-walk update. State 1 walks toward the target and aims at the next point on arrival;
+	 * reaching point 0 switches to a 60-tick wait (state 0) that calls nextLevel when it expires.
 	 */
-	private void updateState() {
+	private void updatePathWalk() {
 		if (state == 1) {
 			if (isNearTarget()) {
-				if (targetLane == 0) {
+				if (pathIndex == 0) {
 					setStateFor((byte) 0, 60);
 				}
 
-				setTarget(Engine.nextPathIndex(mapId, targetLane));
+				setTarget(Engine.nextPathIndex(pathId, pathIndex));
 			}
 
 			moveTowardTarget();
@@ -72,11 +72,11 @@ public final class Player extends MovingSprite {
 		}
 	}
 
-	public final void tick2() {
+	public final void update() {
 		advanceFrame();
 		Engine.updatePickups(this);
-		if (inMenu) {
-			updateState();
+		if (walksPath) {
+			updatePathWalk();
 			return;
 		} else {
 			updateNormal();
@@ -89,12 +89,12 @@ public final class Player extends MovingSprite {
 
 		if (state == 4) {
 			if (frameIndex == 0)
-				Engine.restartLevel();
+				Engine.onPlayerDeath();
 		} else if (state == 2) {
 			timer -= 1;
 			if (timer == 0) {
-				menu.drawScore();
-				menu = null;
+				ridden.awardScore();
+				ridden = null;
 				setState((byte) 0);
 			}
 		} else if (state == 3) {
@@ -114,7 +114,7 @@ public final class Player extends MovingSprite {
 		} else {
 			move();
 			handleInput();
-			checkTouch();
+			checkHidingPlace();
 		}
 	}
 
@@ -125,11 +125,11 @@ public final class Player extends MovingSprite {
 			invulnFrames -= 1;
 	}
 
-	private void checkTouch() {
+	private void checkHidingPlace() {
 		if ((Engine.tileAt(this.getCellX(), this.getCellY()) & 2) != 0) {
-			touchingWall = true;
+			atHidingPlace = true;
 		} else {
-			touchingWall = false;
+			atHidingPlace = false;
 		}
 	}
 
@@ -145,24 +145,24 @@ public final class Player extends MovingSprite {
 		// Only the first pressed key in this order sets the direction; for example up wins over
 		// left when both are held.
 		if (up) {
-			startAnimation(Engine.stateId0);
+			startMoving(Engine.directionUp);
 		} else if (key3) {
-			startAnimation(Engine.stateId1);
+			startMoving(Engine.directionUpRight);
 		} else if (left) {
-			startAnimation(Engine.stateId6);
+			startMoving(Engine.directionLeft);
 		} else if (key9) {
-			startAnimation(Engine.stateId3);
+			startMoving(Engine.directionDownRight);
 		} else if (down) {
-			startAnimation(Engine.stateId4);
+			startMoving(Engine.directionDown);
 		} else if (key7) {
-			startAnimation(Engine.stateId5);
+			startMoving(Engine.directionDownLeft);
 		} else if (right) {
-			startAnimation(Engine.stateId2);
+			startMoving(Engine.directionRight);
 		} else if (key1) {
-			startAnimation(Engine.stateId7);
+			startMoving(Engine.directionUpLeft);
 		}
 		// Stops the player only when no direction key is held and the player is not in state 5.
-		if ((right || left || up || down || key1 || key3 || key7 || key9) || isHurt()) {
+		if ((right || left || up || down || key1 || key3 || key7 || key9) || isHidden()) {
 			return;
 		}
 
@@ -170,7 +170,7 @@ public final class Player extends MovingSprite {
 		setState((byte) 0);
 	}
 
-	private void startAnimation(int dir) {
+	private void startMoving(int dir) {
 		if (state != 1) {
 			setState((byte) 1);
 		}
@@ -189,15 +189,15 @@ public final class Player extends MovingSprite {
 	}
 
 	public final void handleFire(int key) {
-		if (inMenu || state == 4)
+		if (walksPath || state == 4)
 			return;
 		if (key == 16) {
 			if (state == 0) {
-				if (canJump()) {
+				if (canHide()) {
 					setVelocity(0);
 					setState((byte) 5);
 				}
-			} else if (isHurt()) {
+			} else if (isHidden()) {
 				setState((byte) 0);
 			}
 		}
@@ -208,15 +208,15 @@ public final class Player extends MovingSprite {
 		setState((byte) 4);
 	}
 
-	public final boolean canJump() {
-		if (!touchingWall || Engine.nearEnemy) {
+	public final boolean canHide() {
+		if (!atHidingPlace || Engine.nearEnemy) {
 			return false;
 		}
 
 		return true;
 	}
 
-	public final boolean isHurt() {
+	public final boolean isHidden() {
 		if (state != 5) {
 			return false;
 		}
@@ -224,7 +224,7 @@ public final class Player extends MovingSprite {
 		return true;
 	}
 
-	public final void showItemInfo(Sprite item) {
+	public final void pickUp(Sprite item) {
 		switch (item.kind) {
 			case 0:
 				Engine.addExcitement(-20);
@@ -238,18 +238,18 @@ public final class Player extends MovingSprite {
 			case 2:
 				Engine.showClue(item.variant);
 		}
-		if (item.getBaseSpeed() != 0) {
-			Engine.addScore(item.getBaseSpeed());
-			Engine.addFloatingText(Integer.toString(item.getBaseSpeed()), item.getCenterScreenX(),
+		if (item.getPoints() != 0) {
+			Engine.addScore(item.getPoints());
+			Engine.addFloatingText(Integer.toString(item.getPoints()), item.getCenterScreenX(),
 					item.getCenterScreenY(), 12);
 		}
 		Engine.removePickup(item);
 	}
 
-	public final void close() {
-		if (menu != null) {
-			menu.startIdle();
-			menu = null;
+	public final void onCaught() {
+		if (ridden != null) {
+			ridden.startIdle();
+			ridden = null;
 		}
 
 		Engine.addExcitement(5);
@@ -268,10 +268,10 @@ public final class Player extends MovingSprite {
 		return true;
 	}
 
-	public final void openMenu(Monster menu) {
-		this.menu = menu;
+	public final void ride(Monster ridden) {
+		this.ridden = ridden;
 		setStateFor((byte) 2, 36);
-		menu.takeDamage(direction);
+		ridden.startRide(direction);
 		Engine.setPendingSoundId(45);
 		Engine.vibrate();
 	}
@@ -297,8 +297,8 @@ public final class Player extends MovingSprite {
 		}
 	}
 
-	public final boolean isMenuClosed() {
-		if (menu == null) {
+	public final boolean isNotRiding() {
+		if (ridden == null) {
 			return true;
 		}
 

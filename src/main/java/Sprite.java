@@ -19,7 +19,7 @@ public class Sprite {
     /**
      * Indexed by kind; only kinds 0..2 are valid here.
      */
-    public static final int[] BASE_SPEEDS = {10, 20, 0};
+    public static final int[] POINTS = {10, 20, 0};
     public byte kind;
     public byte variant;
     /**
@@ -82,19 +82,19 @@ public class Sprite {
     }
 
     public final int getScreenX() {
-        return Engine.toCellX(this.worldX);
+        return Engine.toScreenX(this.worldX);
     }
 
     public final int getScreenY() {
-        return Engine.toCellY(this.worldY);
+        return Engine.toScreenY(this.worldY);
     }
 
     public final int getCenterScreenX() {
-        return Engine.toCellX(getCenterX());
+        return Engine.toScreenX(getCenterX());
     }
 
     public final int getCenterScreenY() {
-        return Engine.toCellY(getCenterY());
+        return Engine.toScreenY(getCenterY());
     }
 
     public final int getCenterX() {
@@ -270,8 +270,8 @@ public class Sprite {
     /**
      * Only kinds 0..2 are valid here.
      */
-    public final int getBaseSpeed() {
-        return BASE_SPEEDS[this.kind];
+    public final int getPoints() {
+        return POINTS[this.kind];
     }
 
     public final void tick() {

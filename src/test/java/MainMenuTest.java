@@ -16,7 +16,7 @@ public class MainMenuTest {
         Emulator.framesUntil("state", 2, 40);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(2, Emulator.mode());
-        assertArrayEquals(new String[] { "New game", "Highscores", "Options", "Help", "About ", "Quit" }, (String[]) Emulator.get("menuLabels_ActiveName"));
+        assertArrayEquals(new String[] { "New game", "Highscores", "Options", "Help", "About ", "Quit" }, (String[]) Emulator.get("menuLabels"));
         assertEquals("New game", Emulator.selectedLabel());
         Emulator.tap(Emulator.key(Canvas.UP));
         Emulator.settle();

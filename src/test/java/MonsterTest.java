@@ -24,7 +24,7 @@ public class MonsterTest {
         Set<Integer> climbing = new HashSet<Integer>();
         for (int i = 0; i < 400 && Emulator.intOf(fox, "state") != 11; i++) {
             Emulator.frame();
-            if (Emulator.intOf(fox, "targetLane") == 0 && Emulator.intOf(fox, "state") == 1) climbing.add(Emulator.intOf(fox, "direction"));
+            if (Emulator.intOf(fox, "pathIndex") == 0 && Emulator.intOf(fox, "state") == 1) climbing.add(Emulator.intOf(fox, "direction"));
         }
         assertEquals(11, Emulator.intOf(fox, "state"));
         assertTrue("faced up while climbing: " + climbing, climbing.size() == 1 && climbing.contains(0));

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class NewGameTest {
     private static int episodes() throws Exception {
-        return ((String[]) Emulator.get("menuLabels_ActiveName")).length;
+        return ((String[]) Emulator.get("menuLabels")).length;
     }
 
     /**
@@ -38,6 +38,6 @@ public class NewGameTest {
         Emulator.settle();
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(9, episodes());
-        assertEquals("Episode 09", ((String[]) Emulator.get("menuLabels_ActiveName"))[8]);
+        assertEquals("Episode 09", ((String[]) Emulator.get("menuLabels"))[8]);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     private static String[] labels() throws Exception {
-        return (String[]) Emulator.get("menuLabels_ActiveName");
+        return (String[]) Emulator.get("menuLabels");
     }
 
     /**

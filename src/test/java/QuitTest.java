@@ -36,6 +36,6 @@ public class QuitTest {
         Emulator.restart();
         Emulator.framesUntil("state", 2, 40);
         Emulator.tap(Emulator.key(Canvas.FIRE));
-        assertEquals(3, ((String[]) Emulator.get("menuLabels_ActiveName")).length);
+        assertEquals(3, ((String[]) Emulator.get("menuLabels")).length);
     }
 }

@@ -20,7 +20,7 @@ public class RideTest {
         Object rabbit = Emulator.rabbit();
         Object fox = ((Object[]) Emulator.get("monsters"))[0];
         Emulator.set(fox, "timer", 100000);
-        for (int i = 0; i < 300 && !(Emulator.intOf(fox, "targetLane") == 3 && Emulator.intOf(fox, "direction") == 6); i++) Emulator.frame();
+        for (int i = 0; i < 300 && !(Emulator.intOf(fox, "pathIndex") == 3 && Emulator.intOf(fox, "direction") == 6); i++) Emulator.frame();
         int foxX = (Integer) Emulator.call(fox, "getCenterX"), foxY = (Integer) Emulator.call(fox, "getCenterY");
         Emulator.set(rabbit, "worldX", foxX + 1000 - Emulator.intOf(rabbit, "width") / 2);
         Emulator.set(rabbit, "worldY", foxY - Emulator.intOf(rabbit, "height") / 2);

@@ -24,7 +24,7 @@ public class WinTest {
         Emulator.tap(Emulator.key(Canvas.FIRE));
         Emulator.enterEpisode();
         assertEquals(9, Emulator.get("currentLevel"));
-        assertEquals(true, Emulator.get(Emulator.rabbit(), "inMenu"));
+        assertEquals(true, Emulator.get(Emulator.rabbit(), "walksPath"));
 
         boolean clue = false;
         for (int i = 0; i < 1000 && (Integer) Emulator.get("pendingAction") != 1; i++) {
