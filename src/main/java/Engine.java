@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -45,14 +46,14 @@ public final class Engine extends MIDlet {
     public static GameCanvas gameScreen;
 
     private static int getState() { return state; }
-    private static void setState(int var) { state = var; }
+    private static void setState(int newState) { state = newState; }
 
     /**
      * pendingAction picks what closing the current dialog does: 1 follows game over or a win, 2
      * saves a typed high-score name, 3 only closes an info box, 4 starts play after the episode
      * intro. Any nonzero value makes the dialog modal for painting, keys and updates.
      */
-    private static final void setPending(int var) { pendingAction = var; }
+    private static final void setPending(int action) { pendingAction = action; }
     private static final void clearPending() { pendingAction = 0; }
 
     /**
@@ -223,12 +224,12 @@ public final class Engine extends MIDlet {
      * Entering the menu state from any other state makes sure the random background grid exists.
      * Staying inside the menu state only changes the sub-mode.
      */
-    private static void enterMenuMode(int var) {
+    private static void enterMenuMode(int menuMode) {
         if (getState() != 2) {
             setState(2);
             buildGrid();
         }
-        setMode(var);
+        setMode(menuMode);
     }
 
     /**
@@ -621,7 +622,7 @@ public final class Engine extends MIDlet {
      * Loads even when the slot is already filled. The image slot number is the resource id itself.
      */
     private static int loadImageSlot(int resourceId) {
-        int slot = resourceId - 0;
+        int slot = resourceId;
         loadImageResource(slot, resourceId);
         return slot;
     }
@@ -677,7 +678,7 @@ public final class Engine extends MIDlet {
      * Loads on demand when the header is 0 and returns the slot, which equals the resource id.
      */
     private static int ensureImage(int resourceId) {
-        int slot = resourceId - 0;
+        int slot = resourceId;
         if (imageInfo[slot] == 0) {
             loadImageResource(slot, resourceId);
         }
@@ -685,7 +686,7 @@ public final class Engine extends MIDlet {
     }
 
     private static void releaseImageSlot(int resourceId) {
-        releaseImage(resourceId - 0);
+        releaseImage(resourceId);
     }
 
     /**
@@ -693,14 +694,14 @@ public final class Engine extends MIDlet {
      * the flip and rotation from rotationAngle.
      */
     private static void drawPixelsRegion(Graphics graphics, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, int rotation) {
-        DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, offset, scanLength, x, y, width, height, rotationAngle(rotation), 4444);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, offset, scanLength, x, y, width, height, rotationAngle(rotation), DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
      * Draws a sub-rectangle by clipping to the target box and offsetting the whole image so that
      * (srcX, srcY) falls on the box corner. For rotations 4 to 7 the box swaps width and height.
      * The caller's clip is saved and restored, so nested clips such as panel content areas
-     * survive. 20 is TOP|LEFT.
+     * survive.
      */
     private static void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int rotation, int x, int y, int anchor) {
         int left = anchorX(x, width, anchor);
@@ -714,7 +715,7 @@ public final class Engine extends MIDlet {
         int clipHeight = graphics.getClipHeight();
         if (rotation == 0) {
             graphics.clipRect(left, top, clipW, clipH);
-            graphics.drawImage(image, left - srcX, top - srcY, 20);
+            graphics.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.clipRect(left, top, clipW, clipH);
             // With a flip, the part needed is counted from the right edge. For an image 100 wide,
@@ -853,25 +854,25 @@ public final class Engine extends MIDlet {
      */
     private static void drawText(int slot, Graphics graphics, String text, int x, int y, int anchor) {
         if (fontInfo[0 + slot] == -1) {
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= lineHeight(slot) >> 1;
-                anchor &= ~2;
-                anchor |= 16;
+                anchor &= ~Graphics.VCENTER;
+                anchor |= Graphics.TOP;
             }
             graphics.setFont(fonts[slot]);
             graphics.drawString(text, x, y, anchor);
             return;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth(slot, text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth(slot, text) >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight(slot);
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= fontBaseline(slot);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight(slot) >> 1;
         }
         int i = 0;
@@ -933,7 +934,7 @@ public final class Engine extends MIDlet {
         // The blank ARGB image is filled with 0 and then painted with the pixels, keeping their
         // alpha.
         Image image = DirectUtils.createImage(width, height, 0);
-        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
+        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return image;
     }
 
@@ -953,10 +954,10 @@ public final class Engine extends MIDlet {
      * 100 gives 97.
      */
     private static int anchorX(int x, int width, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return x - width;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return x - width / 2;
         }
         return x;
@@ -966,10 +967,10 @@ public final class Engine extends MIDlet {
      * BOTTOM moves up by the whole height and VCENTER by half. TOP, or no vertical flag, keeps y.
      */
     private static int anchorY(int y, int height, int anchor) {
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return y - height;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return y - height / 2;
         }
         return y;
@@ -1019,19 +1020,19 @@ public final class Engine extends MIDlet {
     private static int rotationAngle(int rotation) {
         switch (rotation) {
             case 1:
-                return 8372;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
             case 2:
-                return 8192;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 3:
-                return 180;
+                return DirectGraphics.ROTATE_180;
             case 4:
-                return 16474;
+                return DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
             case 5:
-                return 270;
+                return DirectGraphics.ROTATE_270;
             case 6:
-                return 90;
+                return DirectGraphics.ROTATE_90;
             case 7:
-                return 16654;
+                return DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
             default:
                 return 0;
         }
@@ -1041,7 +1042,7 @@ public final class Engine extends MIDlet {
      * Clears the ten fraction bits, leaving the whole-tile part: 2600 becomes 2048 and -1 becomes
      * -1024.
      */
-    public static final int floorToTile(int var) { return var & -1024; }
+    public static final int floorToTile(int value) { return value & -1024; }
 
     // Fixed-point (10 fractional bits) square root by Newton iteration
     private static int fixedSqrt(int value) {
@@ -1061,12 +1062,12 @@ public final class Engine extends MIDlet {
         // Codes are the MIDP KEY_NUM values. 'L' gives 50 + 11 / 3 = 53, which is key 5. P to S
         // share 55, T to V give 56, and W and above give 57.
         if (letter >= 'W') {
-            return 57;
+            return Canvas.KEY_NUM9;
         }
         if (letter >= 'P') {
-            return 55 + (letter - 'P') / 4;
+            return Canvas.KEY_NUM7 + (letter - 'P') / 4;
         }
-        return 50 + (letter - 'A') / 3;
+        return Canvas.KEY_NUM2 + (letter - 'A') / 3;
     }
 
     /**
@@ -1102,7 +1103,7 @@ public final class Engine extends MIDlet {
 
     /**
      * The timer is lowered here and not in updateScreen, so the banner's length is counted in
-     * painted frames. 65 is BASELINE|HCENTER at the screen centre.
+     * painted frames. The label sits on the screen centre.
      */
     private static void drawCheat(Graphics graphics) {
         cheatTimer -= 83;
@@ -1112,7 +1113,7 @@ public final class Engine extends MIDlet {
             buffer.append(' ').append(toggles[cheatIndex] ? "On" : "Off");
         }
         graphics.setColor(16777215);
-        drawText(loadFontSlot(28), graphics, buffer.toString(), 120, 160, 65);
+        drawText(loadFontSlot(28), graphics, buffer.toString(), 120, 160, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private static boolean isCheatOn(int index) {
@@ -1223,8 +1224,8 @@ public final class Engine extends MIDlet {
         }
         spriteFrameKeys[slot][keyCount] = input.readInt();
         for (int i = 0; i < count; i++) {
-            spriteFrameRects[slot][rectCount + (i << 2) + 2] = (short) input.readByte();
-            spriteFrameRects[slot][rectCount + (i << 2) + 3] = (short) input.readByte();
+            spriteFrameRects[slot][rectCount + (i << 2) + 2] = input.readByte();
+            spriteFrameRects[slot][rectCount + (i << 2) + 3] = input.readByte();
             byte[] data = new byte[input.readInt()];
             input.readFully(data);
             spriteImages[slot][imageCount + i] = createImageFrom(data, 0, data.length);
@@ -1288,7 +1289,7 @@ public final class Engine extends MIDlet {
         if (spriteInfo[0 + slot] == 1397772851) {
             int left = x - spriteFrameRects[slot][(frame << 2) + 2];
             int top = y - spriteFrameRects[slot][(frame << 2) + 3];
-            graphics.drawImage(spriteImages[slot][frame], left, top, 20);
+            graphics.drawImage(spriteImages[slot][frame], left, top, Graphics.TOP | Graphics.LEFT);
             return;
         }
         drawSpriteFrameRotated(slot, graphics, frame, x, y, 0);
@@ -1301,7 +1302,7 @@ public final class Engine extends MIDlet {
     public static final void drawSpriteFrameRotated(int slot, Graphics graphics, int frame, int x, int y, int rotation) {
         int left = x - frameOffsetX(slot, frame, rotation);
         int top = y - frameOffsetY(slot, frame, rotation);
-        drawImageClipped(graphics, spriteImages[slot][frame], 0, 0, spriteImages[slot][frame].getWidth(), spriteImages[slot][frame].getHeight(), rotation, left, top, 20);
+        drawImageClipped(graphics, spriteImages[slot][frame], 0, 0, spriteImages[slot][frame].getWidth(), spriteImages[slot][frame].getHeight(), rotation, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int frameWidth(int slot, int frame, int rotation) {
@@ -1763,7 +1764,7 @@ public final class Engine extends MIDlet {
     private static void drawSheetCell(int slot, Graphics graphics, int cell, int x, int y) {
         int srcX = cell % sheetInfo[2 + slot] * sheetInfo[6 + slot];
         int srcY = cell / sheetInfo[2 + slot] * sheetInfo[8 + slot];
-        drawImageRegion(sheetInfo[10 + slot], graphics, srcX, srcY, sheetInfo[6 + slot], sheetInfo[8 + slot], x, y, 20);
+        drawImageRegion(sheetInfo[10 + slot], graphics, srcX, srcY, sheetInfo[6 + slot], sheetInfo[8 + slot], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1808,11 +1809,11 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * Takes the smaller of var0 and var2, then the larger of that and var1, giving a value in
-     * [var1, var2]. If var1 > var2, var1 wins, which callers use for ranges that come out empty.
+     * Takes the smaller of value and max, then the larger of that and min, giving a value in
+     * [min, max]. If min > max, min wins, which callers use for ranges that come out empty.
      */
-    public static final int clampValue(int var0, int var1, int var2) {
-        return var1 > (var0 = var0 < var2 ? var0 : var2) ? var1 : var0;
+    public static final int clampValue(int value, int min, int max) {
+        return min > (value = value < max ? value : max) ? min : value;
     }
 
     /**
@@ -1829,7 +1830,7 @@ public final class Engine extends MIDlet {
         return rangesOverlap(x1, x1 + width1, x2, x2 + width2) && rangesOverlap(y1, y1 + height1, y2, y2 + height2);
     }
 
-    public static final int absDiff(int var0, int var1) { return Math.abs(var0 - var1); }
+    public static final int absDiff(int a, int b) { return Math.abs(a - b); }
 
     private static boolean inRange(int value, int low, int high) {
         return value >= low && value <= high;
@@ -1930,7 +1931,7 @@ public final class Engine extends MIDlet {
             return;
         }
         if (resourceId == 28) {
-            setFont(slot, 64, 0, 8);
+            setFont(slot, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
     }
 
@@ -1939,23 +1940,23 @@ public final class Engine extends MIDlet {
     private static boolean isSessionActive() { return sessionMode == 1; }
 
     private static int getScreenState() { return screenState; }
-    private static void setScreenState(int var) { screenState = var; }
+    private static void setScreenState(int screen) { screenState = screen; }
 
     /**
      * Any level change clears the session flag, which hides Resume and stops drawGame until
      * enterPlayState sets it again.
      */
-    private static void setCurrentLevel(int var) {
+    private static void setCurrentLevel(int level) {
         clearSession();
-        currentLevel = var;
+        currentLevel = level;
     }
 
     private static int getCurrentLevel() { return currentLevel; }
 
     private static void clearSession() { setSessionMode(0); }
 
-    private static void startLevelAt(int var) {
-        setCurrentLevel(var);
+    private static void startLevelAt(int level) {
+        setCurrentLevel(level);
         score = 0;
     }
 
@@ -2038,15 +2039,15 @@ public final class Engine extends MIDlet {
     /**
      * Clamped to 0 to 100, so negative amounts lower it. Reaching 100 kills the rabbit.
      */
-    public static final void addExcitement(int var) {
-        excitement = clampValue(excitement + var, 0, 100);
+    public static final void addExcitement(int amount) {
+        excitement = clampValue(excitement + amount, 0, 100);
         if (excitement == 100) rabbit.die();
     }
 
     private static int getBonus() { return bonus; }
 
-    public static final void addScore(int var) {
-        score += var;
+    public static final void addScore(int points) {
+        score += points;
     }
 
     /**
@@ -2182,7 +2183,7 @@ public final class Engine extends MIDlet {
     private static boolean alwaysTrue() { return true; }
 
     private static int getSessionMode() { return sessionMode; }
-    private static final void setSessionMode(int var) { sessionMode = var; }
+    private static final void setSessionMode(int active) { sessionMode = active; }
 
     /**
      * 1 while a game session is active. enterPlayState sets it and clearSession clears it.
@@ -2326,8 +2327,8 @@ public final class Engine extends MIDlet {
      * soundOn is the flag playPendingSound checks before playing a queued sound, so it carries
      * the sound setting.
      */
-    private static final void setSoundOn(boolean var) {
-        soundOn = var;
+    private static final void setSoundOn(boolean on) {
+        soundOn = on;
     }
 
     private static void toggleSound() {
@@ -2430,7 +2431,7 @@ public final class Engine extends MIDlet {
 
     private static void clearMenuMode() { setMode(0); }
 
-    private static void setMode(int var) { mode = var; }
+    private static void setMode(int menuMode) { mode = menuMode; }
 
     private static void drawGrid(Graphics graphics) {
         // Sheet slot 1 has one column and two rows, so cell values 0 and 1 pick its two tiles.
@@ -2580,7 +2581,7 @@ public final class Engine extends MIDlet {
 
     public static final void vibrate() { if (vibraEnabled) vibrateDevice(100); }
 
-    public static final void setPendingSoundId(int var) { pendingSound = var; }
+    public static final void setPendingSoundId(int resourceId) { pendingSound = resourceId; }
 
     /**
      * The toggle cheat opens all nine selectable episodes. Otherwise it is one more than the
@@ -2696,13 +2697,13 @@ public final class Engine extends MIDlet {
     }
 
     /**
-     * var0 is the state to enter when loading ends and var1 picks the phase. Index -1 makes the
+     * target is the state entered when loading ends; phase picks the steps. Index -1 makes the
      * first advanceLoad run an empty step that only reports the step count.
      */
-    private static final void setLoadState(int var0,int var1) {
-        loadState=var1;
+    private static final void setLoadState(int target,int phase) {
+        loadState=phase;
         loadIndex=-1;
-        loadNext=var0;
+        loadNext=target;
         loadReady=false;
         setState(1);
         advanceLoad();
@@ -2722,11 +2723,11 @@ public final class Engine extends MIDlet {
      * loadReady here makes steps wait for the first loading paint. It stays set, so each later
      * update runs one step.
      */
-    private static void drawLoading(Graphics var) {
-        fillRect(var,0,0,240,320,0);
-        int var1=loadTotal>0?loadIndex *100/loadTotal:0;
-        var.setColor(0xFFFFFF);
-        drawText(loadFontSlot(28),var,formatText("Loading: %1%%",new String[]{Integer.toString(var1)}),120,160,65);
+    private static void drawLoading(Graphics graphics) {
+        fillRect(graphics,0,0,240,320,0);
+        int percent=loadTotal>0?loadIndex *100/loadTotal:0;
+        graphics.setColor(0xFFFFFF);
+        drawText(loadFontSlot(28),graphics,formatText("Loading: %1%%",new String[]{Integer.toString(percent)}),120,160,Graphics.BASELINE|Graphics.HCENTER);
         loadReady=true;
     }
 
@@ -2737,11 +2738,11 @@ public final class Engine extends MIDlet {
     /**
      * Phase 0 is startup, 1 starts a level, 2 resumes one, and 3 returns to the menu.
      */
-    private static final int loadStep(int var0) {
-        if(loadState==0) return loadStartupStep(var0);
-        else if(loadState==2) return loadResumeStep(var0);
-        else if(loadState==3) return loadMenuStep(var0);
-        else if(loadState==1) return loadLevelStep(var0);
+    private static final int loadStep(int step) {
+        if(loadState==0) return loadStartupStep(step);
+        else if(loadState==2) return loadResumeStep(step);
+        else if(loadState==3) return loadMenuStep(step);
+        else if(loadState==1) return loadLevelStep(step);
         return 0;
     }
 
@@ -2749,22 +2750,22 @@ public final class Engine extends MIDlet {
      * Startup: fonts, menu assets and the title image, then the title screen. Step indexes -1 and
      * 0 do nothing.
      */
-    private static final int loadStartupStep(int var) {
-        if(var==1){loadFontSlot(25);loadFontSlot(26);}
-        else if(var==2){loadFontSlot(27);loadFontSlot(25);}
-        else if(var==3)loadMenuAssets();
-        else if(var==4)ensureImage(0);
-        else if(var==5)openTitle();
+    private static final int loadStartupStep(int step) {
+        if(step==1){loadFontSlot(25);loadFontSlot(26);}
+        else if(step==2){loadFontSlot(27);loadFontSlot(25);}
+        else if(step==3)loadMenuAssets();
+        else if(step==4)ensureImage(0);
+        else if(step==5)openTitle();
         return 6;
     }
 
     /**
      * Swaps menu assets for level assets and then builds the level.
      */
-    private static final int loadLevelStep(int var) {
-        if(var==1)releaseMenuAssets();
-        else if(var==2)loadLevelAssets();
-        else if(var==3)enterPlayState();
+    private static final int loadLevelStep(int step) {
+        if(step==1)releaseMenuAssets();
+        else if(step==2)loadLevelAssets();
+        else if(step==3)enterPlayState();
         return 4;
     }
 
@@ -2772,9 +2773,9 @@ public final class Engine extends MIDlet {
      * Swaps assets back to the level set without rebuilding the level, so the one in memory
      * continues.
      */
-    private static final int loadResumeStep(int var) {
-        if(var==1)releaseMenuAssets();
-        else if(var==2)loadLevelAssets();
+    private static final int loadResumeStep(int step) {
+        if(step==1)releaseMenuAssets();
+        else if(step==2)loadLevelAssets();
         return 3;
     }
 
@@ -2782,10 +2783,10 @@ public final class Engine extends MIDlet {
      * Frees level assets, reloads menu assets, and opens the main menu. Resume is selected when a
      * session is still active.
      */
-    private static final int loadMenuStep(int var) {
-        if(var==1)releaseLevelAssets();
-        else if(var==2)loadMenuAssets();
-        else if(var==3){buildGrid();setMenuScreen(0);selectMenuIdIndex(isSessionActive()?0:1);showMenuScreen(0);}
+    private static final int loadMenuStep(int step) {
+        if(step==1)releaseLevelAssets();
+        else if(step==2)loadMenuAssets();
+        else if(step==3){buildGrid();setMenuScreen(0);selectMenuIdIndex(isSessionActive()?0:1);showMenuScreen(0);}
         return 4;
     }
 
@@ -3142,7 +3143,7 @@ public final class Engine extends MIDlet {
      * Indexed by the clue number given. Clues appear in the overlay info box, which leaves the
      * game running underneath.
      */
-    public static final void showClue(byte var) {
+    public static final void showClue(byte clue) {
         String[] texts = {"Hey rabbit! The upper left corner contains a measure of your ever growing excitement. Doing anything you come across calms you down...",
                           "Like any other inhabitant of the woods, you can use them to your advantage. Get near a bush - if you see an icon in the upper left corner, this means you can hide behind it. Press any button to come out of hiding.",
                           "The quite lonely fox. If you want have some fun with him, sneak up behind him so that he doesn't suspect anything, and do your thing...",
@@ -3154,7 +3155,7 @@ public final class Engine extends MIDlet {
                           "A dog. Mans best friend, but can it be a friend to a rabbit?",
                           "Poultry! You're not a real rabbit if you don\u2019t try...",
                           "Oh rotten carrots! Beautiful ladies here I come!"};
-        showClueText(texts[var]);
+        showClueText(texts[clue]);
     }
 
     private static void showClueText(String text) {
@@ -3352,7 +3353,7 @@ public final class Engine extends MIDlet {
         // the key's first letter and leaves the cursor on it. Pressing 2 twice gives "B". Then
         // pressing 3 finds 'B' not in "DEF3", appends 'D' and moves onto it. Once idle time moves
         // the cursor past the end, the same key starts a new letter.
-        int button = key - 48;
+        int button = key - Canvas.KEY_NUM0;
         if (textCursor >= textBuffer.length()) {
             if (textBuffer.length() < nameMaxLength) {
                 textBuffer.append(keypadLetters[button].charAt(0));
@@ -3384,7 +3385,7 @@ public final class Engine extends MIDlet {
     }
 
     private static void textKeyPressed(int key) {
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             typeKey(key);
             idleTicks = 0;
         }
@@ -3478,7 +3479,7 @@ public final class Engine extends MIDlet {
         contentX = (panelWidth - contentWidth) / 2;
         contentY = (panelHeight - contentHeight + 29) / 2;
         graphics.translate(getPanelX(), getPanelY());
-        drawText(loadFontSlot(25), graphics, title, getPanelWidth() / 2, 29, 65);
+        drawText(loadFontSlot(25), graphics, title, getPanelWidth() / 2, 29, Graphics.BASELINE | Graphics.HCENTER);
         graphics.translate(getContentX(), getContentY());
         graphics.setClip(graphics.getClipX(), 0, graphics.getClipWidth(), getContentHeight());
     }
@@ -3556,16 +3557,16 @@ public final class Engine extends MIDlet {
     private static final void drawButtonAt(Graphics graphics, String label, int x, int y, int anchor) {
         int font;
         int width = textWidth(font = loadFontSlot(27), label);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= 4 + width;
         } else {
             x += 4;
         }
         int height = buttonFontHeight();
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 4 + height;
         }
-        drawText(font, graphics, label, x, y, 20);
+        drawText(font, graphics, label, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3574,11 +3575,11 @@ public final class Engine extends MIDlet {
      */
     private static void drawButton(Graphics graphics, String label, int position) {
         if (position == 8) {
-            drawButtonAt(graphics, label, 240, 320, 40);
+            drawButtonAt(graphics, label, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (position == 4) {
-            drawButtonAt(graphics, label, 0, 320, 36);
+            drawButtonAt(graphics, label, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -3630,10 +3631,10 @@ public final class Engine extends MIDlet {
             if (line != null) {
                 if (!line.equals("<%jabler%>") && !line.equals("<%mee%>")) {
                     graphics.setColor(16777215);
-                    drawText(loadFontSlot(28), graphics, line, getContentWidth() / 2, y, 17);
+                    drawText(loadFontSlot(28), graphics, line, getContentWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     int logo;
-                    drawImage(logo = ensureImage(line.equals("<%jabler%>") ? 2 : 1), graphics, getContentWidth() / 2, y, 17);
+                    drawImage(logo = ensureImage(line.equals("<%jabler%>") ? 2 : 1), graphics, getContentWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                     height = getImageHeight(logo);
                 }
             }
@@ -3711,7 +3712,7 @@ public final class Engine extends MIDlet {
         graphics.setColor(16777215);
         int line = dialogFirstLine;
         while (line < dialogLines.length && line - dialogFirstLine < dialogLinesPerPage) {
-            drawText(dialogFont, graphics, dialogLines[line], 0, y, 20);
+            drawText(dialogFont, graphics, dialogLines[line], 0, y, Graphics.TOP | Graphics.LEFT);
             line++;
             y += lineHeight(dialogFont);
         }
@@ -3720,7 +3721,7 @@ public final class Engine extends MIDlet {
             int nameWidth = textWidth(dialogFont, name);
             int nameX = (getContentWidth() - nameWidth) / 2;
             graphics.setColor(16777215);
-            drawText(dialogFont, graphics, name, nameX, y, 20);
+            drawText(dialogFont, graphics, name, nameX, y, Graphics.TOP | Graphics.LEFT);
             int cursor = nameCursor();
             // The cursor box is one pixel wider than the character under it, or a space past the
             // end, and sits where the text before the cursor ends.
@@ -3895,22 +3896,22 @@ public final class Engine extends MIDlet {
     private static void drawTotal(Graphics graphics) {
         int font;
         int height = lineHeight(font = loadFontSlot(27));
-        drawText(font, graphics, "Total", 0, getContentHeight() / 2 + height, 6);
-        drawText(font, graphics, padLeft(Integer.toString(getScore()), 5, '0'), getContentWidth(), getContentHeight() / 2 + height, 10);
+        drawText(font, graphics, "Total", 0, getContentHeight() / 2 + height, Graphics.VCENTER | Graphics.LEFT);
+        drawText(font, graphics, padLeft(Integer.toString(getScore()), 5, '0'), getContentWidth(), getContentHeight() / 2 + height, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawPoints(Graphics graphics) {
         int font;
         int height = lineHeight(font = loadFontSlot(27));
-        drawText(font, graphics, "Points", 0, getContentHeight() / 2 - height, 6);
+        drawText(font, graphics, "Points", 0, getContentHeight() / 2 - height, Graphics.VCENTER | Graphics.LEFT);
         // Points are the score without the bonus that nextLevel just added.
-        drawText(font, graphics, padLeft(Integer.toString(getScore() - getBonus()), 5, '0'), getContentWidth(), getContentHeight() / 2 - height, 10);
+        drawText(font, graphics, padLeft(Integer.toString(getScore() - getBonus()), 5, '0'), getContentWidth(), getContentHeight() / 2 - height, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawBonus(Graphics graphics) {
         int font;
-        drawText(font = loadFontSlot(27), graphics, "Bonus", 0, getContentHeight() / 2, 6);
-        drawText(font, graphics, padLeft(Integer.toString(getBonus()), 5, '0'), getContentWidth(), getContentHeight() / 2, 10);
+        drawText(font = loadFontSlot(27), graphics, "Bonus", 0, getContentHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+        drawText(font, graphics, padLeft(Integer.toString(getBonus()), 5, '0'), getContentWidth(), getContentHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void setHighscoreReturn(int returnTo) {
@@ -3946,8 +3947,8 @@ public final class Engine extends MIDlet {
             String name = hiScoreNameAt(i);
             StringBuffer rank = new StringBuffer();
             rank.append(i + 1).append(". ");
-            drawText(font, graphics, rank.toString(), indent, y, 24);
-            drawText(font, graphics, name, indent, y, 20);
+            drawText(font, graphics, rank.toString(), indent, y, Graphics.TOP | Graphics.RIGHT);
+            drawText(font, graphics, name, indent, y, Graphics.TOP | Graphics.LEFT);
             int nameWidth = textWidth(font, name);
             int space = getContentWidth() - indent - nameWidth;
             StringBuffer value = new StringBuffer();
@@ -3955,7 +3956,7 @@ public final class Engine extends MIDlet {
             while (textWidth(font, value.toString()) < space) {
                 value.insert(1, '.');
             }
-            drawText(font, graphics, value.toString(), getContentWidth(), y, 24);
+            drawText(font, graphics, value.toString(), getContentWidth(), y, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight(font);
         }
         endHeaderPanel(graphics);
@@ -3992,7 +3993,7 @@ public final class Engine extends MIDlet {
         }
         for (int i = first; i <= last; i++) {
             int y = centerY + (((i << 10) - menuScroll) * 23 >> 10);
-            drawText(loadFontSlot(menuScrollDelta() == 0 && menuSelection == i ? 26 : 25), graphics, menuLabelAt(i), getContentWidth() / 2, y, 3);
+            drawText(loadFontSlot(menuScrollDelta() == 0 && menuSelection == i ? 26 : 25), graphics, menuLabelAt(i), getContentWidth() / 2, y, Graphics.VCENTER | Graphics.HCENTER);
         }
         endHeaderPanel(graphics);
         drawButton(graphics, "Select", 4);
@@ -4079,7 +4080,7 @@ public final class Engine extends MIDlet {
         graphics.setColor(0xFFFFFF);
         int i = first;
         while (i < helpLines.length && drawY < getContentHeight()) {
-            if (helpLines[i] != null) drawText(loadFontSlot(28), graphics, helpLines[i], 0, drawY, 20);
+            if (helpLines[i] != null) drawText(loadFontSlot(28), graphics, helpLines[i], 0, drawY, Graphics.TOP | Graphics.LEFT);
             i++;
             drawY += lineHeight(loadFontSlot(28));
         }
@@ -4127,7 +4128,7 @@ public final class Engine extends MIDlet {
      * session can be resumed and Start otherwise.
      */
     private static void drawTitle(Graphics graphics) {
-        drawImage(ensureImage(0), graphics, 0, 0, 20);
+        drawImage(ensureImage(0), graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButton(graphics, isSessionActive() ? "Next" : "Start", 4);
         drawButton(graphics, "Menu", 8);
     }
@@ -4231,7 +4232,7 @@ public final class Engine extends MIDlet {
             int i = monsters.length;
             while (--i >= 0) {
                 Monster m;
-                if ((m = monsters[i]) == null || !m.canMove() || !rabbit.overlapsSprite((MovingSprite) m)) continue;
+                if ((m = monsters[i]) == null || !m.canMove() || !rabbit.overlapsSprite(m)) continue;
                 if (rabbit.collidesInDirection(m)) {
                     if (rabbit.canAct()) {
                         rabbit.ride(m);
@@ -4312,11 +4313,11 @@ public final class Engine extends MIDlet {
         }
     }
 
-    private static void drawPickups(Graphics var) {
+    private static void drawPickups(Graphics graphics) {
         int i=pickups.length;
         while(--i>=0){
             Sprite p;
-            if((p=pickups[i])!=null&&p.isNearPlayer())p.draw(var);
+            if((p=pickups[i])!=null&&p.isNearPlayer())p.draw(graphics);
         }
     }
 
@@ -4398,7 +4399,7 @@ public final class Engine extends MIDlet {
 
         while (--i >= 0) {
             if (floatKinds[i] == slotText) {
-                drawText(font, graphics, floatTexts[i], floatPos[i * 3], floatPos[i * 3 + 1], 3);
+                drawText(font, graphics, floatTexts[i], floatPos[i * 3], floatPos[i * 3 + 1], Graphics.VCENTER | Graphics.HCENTER);
                 continue;
             }
             if (floatKinds[i] == slotIcon) {

@@ -83,42 +83,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final int mapKeyToAction(int i) {
+	public static final int mapKeyToAction(int keyCode) {
 		int gameAction;
 
-		if ((gameAction = ((Canvas) Engine.gameScreen).getGameAction(i)) == 1)
+		if ((gameAction = Engine.gameScreen.getGameAction(keyCode)) == Canvas.UP)
 			return 1;
-		if (gameAction == 6)
+		if (gameAction == Canvas.DOWN)
 			return 2;
-		if (gameAction == 5)
+		if (gameAction == Canvas.RIGHT)
 			return 8;
-		if (gameAction == 2)
+		if (gameAction == Canvas.LEFT)
 			return 4;
-		if (gameAction == 8)
+		if (gameAction == Canvas.FIRE)
 			return 16;
-		if (i == 49)
+		if (keyCode == Canvas.KEY_NUM1)
 			return 128;
-		if (i == 51)
+		if (keyCode == Canvas.KEY_NUM3)
 			return 256;
-		if (i == 55)
+		if (keyCode == Canvas.KEY_NUM7)
 			return 512;
-		if (i == 57)
+		if (keyCode == Canvas.KEY_NUM9)
 			return 1024;
-		if (i == 35)
+		if (keyCode == Canvas.KEY_POUND)
 			return 32;
-		if (i == 42)
+		if (keyCode == Canvas.KEY_STAR)
 			return 64;
 		return 0;
 	}
 
-	private static final int normalizeKey(int i) {
-		return i;
+	private static final int normalizeKey(int keyCode) {
+		return keyCode;
 	}
 
-	public final synchronized void keyPressed(int i) {
+	public final synchronized void keyPressed(int keyCode) {
 		int key;
 
-		if ((key = normalizeKey(i)) == -6) {
+		if ((key = normalizeKey(keyCode)) == -6) {
 			Engine.onSoftKey(0);
 			return;
 		} else if (key == -7) {
@@ -133,8 +133,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void keyReleased(int i) {
-		keyMask &= ~mapKeyToAction(i);
+	public final void keyReleased(int keyCode) {
+		keyMask &= ~mapKeyToAction(keyCode);
 	}
 
 	public final synchronized void hideNotify() {
