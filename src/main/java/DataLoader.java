@@ -89,14 +89,14 @@ public final class DataLoader implements Runnable
 					Vector vector = new Vector();
 					// Fetches one item per id, keeping index i so the saved list lines up with
 					// itemIds. A null fetch result is inserted as a null element.
-					for (int i = 0; i < (itemIds).length; i++)
+					for (int i = 0; i < itemIds.length; i++)
 					{
 						String[] p = { "cn", Game.clientName, "ca", serverIds[0], "in", itemIds[i], "w", Game.screenWidth, "h", Game.screenHeight };
 						vector.insertElementAt(( Game.platform == 1 ) ? Game.client.decode(Game.buildUrl(Storage.encryptedBase + Game.itemName, p, false), "") : Storage.fetchBytes(Game.buildUrl(Storage.plainBase + Game.itemName, p, false), ""), i);
 					}
 					// Nothing is saved when there are no item ids. This flag ignores retryAllowed,
 					// unlike the text slots.
-					if ((itemIds).length != 0)
+					if (itemIds.length != 0)
 						Storage.saveList(vector, Game.secure && !Game.cached ? false : true);
 					// serverIds[0] is read after the initial page is checked, so it depends on
 					// what that step set.
@@ -193,7 +193,6 @@ public final class DataLoader implements Runnable
 		int count = Integer.parseInt(serverIds[6]);
 		for (int i = 0; i < count; i++)
 		{
-			Vector parts = new Vector();
 			extraData = null;
 			Vector pageData = (Vector) pageRows[i].elementAt(0);
 			switch (Integer.valueOf((String) pageData.elementAt(0)).intValue())

@@ -26,8 +26,8 @@ public class Sprite {
      * Shared results of the last collide call; read them right after calling, before another
      * sprite collides.
      */
-    public static transient int slideX;
-    public static transient int slideY;
+    public static int slideX;
+    public static int slideY;
 
     public final boolean isNearPlayer() {
         // Limits are 6 cells across and 8 cells down in 1024-unit cells.

@@ -10,34 +10,30 @@ public abstract class TaskScheduler
 
 	public static void scheduleReload()
 	{
-		ReloadTask reloadTask = new ReloadTask();
-		TaskScheduler.timer.schedule(reloadTask, 0L);
+		timer.schedule(new ReloadTask(), 0L);
 	}
 
 	public static void scheduleReset()
 	{
-		ResetTask resetTask = new ResetTask();
-		TaskScheduler.timer.schedule(resetTask, 0L);
+		timer.schedule(new ResetTask(), 0L);
 	}
 
-	public static void scheduleRender(int i, int j, int k)
+	public static void scheduleRender(int column, int row, int mode)
 	{
-		CallbackTask callbackTask = new CallbackTask(k, i, j);
-		TaskScheduler.timer.schedule(callbackTask, 0L);
+		timer.schedule(new CallbackTask(mode, column, row), 0L);
 	}
 
-	public static void scheduleAction(int i, int j, int k, int l)
+	public static void scheduleAction(int next, int progress, int score, int level)
 	{
-		// Argument order is rearranged: i becomes the follow-up and j the action id.
-		ActionTask actionTask = new ActionTask(j, k, l, i);
-		TaskScheduler.timer.schedule(actionTask, 0L);
+		// Argument order is rearranged: the follow-up goes last and progress becomes the action id.
+		timer.schedule(new ActionTask(progress, score, level, next), 0L);
 	}
 
 	/**
 	 * The ad hook with follow-up 1, so the level starts once it returns.
 	 */
-	public static void scheduleLevelStart(int i, int j, int k)
+	public static void scheduleLevelStart(int progress, int score, int level)
 	{
-		scheduleAction(1, i, j, k);
+		scheduleAction(1, progress, score, level);
 	}
 }
